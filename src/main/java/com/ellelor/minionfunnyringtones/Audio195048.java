@@ -85,8 +85,8 @@ public class Audio195048 extends AndromoActivity
         protected Object doInBackground(Object... args) {
             boolean anyItemsChanged = false;
             if (null != mActivity.mPlaylist && null != mActivity.mCacheService) {
-                boolean expireAfterOneDay = CachePolicy.expireAfterOneDay();
-                boolean doAutoDownload = CachePolicy.autoDownload();
+                boolean expireAfterOneDay = CachePolicy.isCachingEnabled();
+                boolean doAutoDownload = CachePolicy.isAutoDownloadEnabled();
                 if (null != mActivity.mAudioService) {
                     // An item counts as "now playing" only when the service is playing this very
                     // playlist. For another list, nowPlaying is AudioItem.empty(), and the checks
@@ -101,7 +101,7 @@ public class Audio195048 extends AndromoActivity
                         if (null != audioItem) {
                             String itemUri = audioItem.uri;
                             boolean currentItem = audioItem.isSameItem(nowPlaying);
-                            if (mActivity.mCacheService.hasItem(itemUri)) {
+                            if (mActivity.mCacheService.containsItem(itemUri)) {
                                 CacheItem cacheItem = mActivity.mCacheService.getItem(itemUri);
                                 // Clear the downloaded flag unless the cached file can still be used
                                 if (cacheItem.downloaded && !(expireAfterOneDay && mActivity.hasCachedFile(itemUri))) {
@@ -152,7 +152,7 @@ public class Audio195048 extends AndromoActivity
                         AudioItem audioItem = mActivity.mPlaylist.getItem(i);
                         if (null != audioItem) {
                             String itemUri = audioItem.uri;
-                            if (mActivity.mCacheService.hasItem(itemUri)) {
+                            if (mActivity.mCacheService.containsItem(itemUri)) {
                                 CacheItem cacheItem = mActivity.mCacheService.getItem(itemUri);
                                 if (cacheItem.downloaded && !(expireAfterOneDay && mActivity.hasCachedFile(itemUri))) {
                                     mActivity.mCacheService.setDownloaded(itemUri, false);
@@ -281,21 +281,21 @@ public class Audio195048 extends AndromoActivity
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            ServiceBinder serviceBinder = (ServiceBinder) binder;
-            mAudioService = (AudioService) serviceBinder.serviceReference.get();
+            LocalBinder serviceBinder = (LocalBinder) binder;
+            mAudioService = (AudioService) serviceBinder.serviceRef.get();
             mServiceBound = true;
             if (null != mPlaylist && null != mAudioService) {
                 Playlist servicePlaylist = mAudioService.getPlaylist();
                 if (null == servicePlaylist || servicePlaylist.size() == 0) {
                     mAudioService.setPlaylist(mPlaylist);
-                    mAudioService.notifyMode = 1;
+                    mAudioService.playerType = 1;
                     mAudioService.setContinuousPlay(false);
                 } else if (mPlaylist.isSameAs(servicePlaylist)) {
                     // The service's instance replaces ours, so the adapter must be repointed too.
                     // mRecyclerView is assumed set, since onCreate creates it before binding in
                     // onStart.
                     mPlaylist = servicePlaylist;
-                    mAudioService.notifyMode = 1;
+                    mAudioService.playerType = 1;
                     mAudioService.setContinuousPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) mRecyclerView.getAdapter();
                     if (null != adapter) {
@@ -326,8 +326,8 @@ public class Audio195048 extends AndromoActivity
             new ServiceConnection() {
                 @Override
                 public void onServiceConnected(ComponentName className, IBinder binder) {
-                    ServiceBinder serviceBinder = (ServiceBinder) binder;
-                    mCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
+                    LocalBinder serviceBinder = (LocalBinder) binder;
+                    mCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
                     mCacheServiceBound = true;
                     mCacheService.loadCache(CACHE_FILENAME);
                 }
@@ -468,7 +468,7 @@ public class Audio195048 extends AndromoActivity
                     savePlaylistToFile();
                     if (restartPlaying) {
                         mAudioService.setPlaylist(mPlaylist);
-                        mAudioService.notifyMode = 1;
+                        mAudioService.playerType = 1;
                     }
                 }
             } else if ("com.ellelor.minionfunnyringtones.Audio195048.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -488,7 +488,7 @@ public class Audio195048 extends AndromoActivity
                     updateListView();
                     if (restartPlaying) {
                         mAudioService.setPlaylist(mPlaylist);
-                        mAudioService.notifyMode = 1;
+                        mAudioService.playerType = 1;
                     }
                 }
                 // The spinner started by refreshPlaylist is stopped only on EXPANDED or on
@@ -562,7 +562,7 @@ public class Audio195048 extends AndromoActivity
             // This is reached whenever a service is bound, including when it has no playlist yet.
             // The early return above is the only path that skips it.
             mAudioService.setPlaylist(loadedPlaylist);
-            mAudioService.notifyMode = 1;
+            mAudioService.playerType = 1;
         }
     }
 
@@ -571,7 +571,7 @@ public class Audio195048 extends AndromoActivity
      * the cached file is on disk.
      */
     private boolean hasCachedFile(String uri) {
-        return mCacheService != null && uri != null && uri.length() > 0 && new File(mCacheService.getCachedFilePath(uri)).exists();
+        return mCacheService != null && uri != null && uri.length() > 0 && new File(mCacheService.getPath(uri)).exists();
     }
 
     private void showCurrentTime(String timeText) {
@@ -664,11 +664,11 @@ public class Audio195048 extends AndromoActivity
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         Dialog dialog = builder.b(message)
                 .a(listener)
                 .b(listener)
-                .a(cancelListener)
+                .setOnCancelListener(cancelListener)
                 .b();
         dialog.show();
     }
@@ -934,7 +934,7 @@ public class Audio195048 extends AndromoActivity
             if (id == R.id.play) {
                 if (null != mAudioService) {
                     mAudioService.setPlaylist(mPlaylist);
-                    mAudioService.notifyMode = 1;
+                    mAudioService.playerType = 1;
                     Intent intent = new Intent(mAudioService.getPlayAction(), null, this, mAudioService.getClass());
                     // Sends the playlist's current index, or 0 when there is no playlist.
                     intent.putExtra("com.ellelor.minionfunnyringtones.extra.TRACK_INDEX", null != mPlaylist ? mPlaylist.getCurrentIndex() : 0);
@@ -1063,7 +1063,7 @@ public class Audio195048 extends AndromoActivity
         AudioItem audioItem = null != adapter ? (AudioItem) adapter.getItem(position) : null;
         if (null != audioItem && null != mAudioService) {
             mAudioService.setPlaylist(mPlaylist);
-            mAudioService.notifyMode = 1;
+            mAudioService.playerType = 1;
             mAudioService.setContinuousPlay(false);
             Intent intent = new Intent(mAudioService.getPlayAction(), null, this, mAudioService.getClass());
             intent.putExtra("com.ellelor.minionfunnyringtones.extra.TRACK_INDEX", position);
@@ -1196,7 +1196,7 @@ public class Audio195048 extends AndromoActivity
             case TRACK_INFO_DIALOG_ID:
                 LayoutInflater factory = LayoutInflater.from(this);
                 mTrackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).a()
                         .a(mTrackInfoView)
                         .a(new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
@@ -1204,7 +1204,7 @@ public class Audio195048 extends AndromoActivity
                                 mShowingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 // Back button was pressed
                                 mShowingTrackInfo = false;
@@ -1323,7 +1323,7 @@ public class Audio195048 extends AndromoActivity
                                 String trackDescription = buildNowPlayingText(audioItem);
                                 if (trackDescription.length() == 0) {
                                     trackDescription = getString(R.string.listening_to,
-                                            AppUtils.getStreamName(this, mStreamIndex));
+                                            AppInfo.getAppName(this, mStreamIndex));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1393,7 +1393,7 @@ public class Audio195048 extends AndromoActivity
                     if (null != mPlaylist && null != mCacheService) {
                         AudioItem audioItem = mPlaylist.getItem(position);
                         if (null != audioItem) {
-                            mCacheService.markForCaching(audioItem.uri);
+                            mCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1409,7 +1409,7 @@ public class Audio195048 extends AndromoActivity
                             // Pause (16) and stop (17) act only when this list is the one playing
                             // and the position is its current item.
                             if (mPlaylist.isCurrentIndex(position)) {
-                                mAudioService.notifyMode = 1;
+                                mAudioService.playerType = 1;
                                 mAudioService.setContinuousPlay(false);
                                 Intent intent = new Intent(mAudioService.getPauseAction(), null, this, mAudioService.getClass());
                                 startService(intent);
@@ -1421,7 +1421,7 @@ public class Audio195048 extends AndromoActivity
                     if (null != mAudioService) {
                         if (null != mPlaylist && mPlaylist.isSameAs(mAudioService.getPlaylist())) {
                             if (mPlaylist.isCurrentIndex(position)) {
-                                mAudioService.notifyMode = 1;
+                                mAudioService.playerType = 1;
                                 mAudioService.setContinuousPlay(false);
                                 Intent intent = new Intent(mAudioService.getStopAction(), null, this, mAudioService.getClass());
                                 startService(intent);
@@ -1433,17 +1433,17 @@ public class Audio195048 extends AndromoActivity
                     if (null != mAudioService && null != mPlaylist) {
                         boolean updateUi = false;
                         // The current item is skipped in the service. Any other item only has its
-                        // saved played position reset to 0, which needs the cache service.
+                        // saved progress reset to 0, which needs the cache service.
                         if (mPlaylist.isSameAs(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(position)) {
-                            mAudioService.notifyMode = 1;
+                            mAudioService.playerType = 1;
                             mAudioService.setContinuousPlay(false);
                             mAudioService.skipCurrentTrack();
                             if (null != mCacheService) {
-                                mCacheService.setPlayedPosition(mPlaylist.getTrackUri(position), 0);
+                                mCacheService.setProgress(mPlaylist.getTrackUri(position), 0);
                             }
                             updateUi = true;
                         } else if (null != mCacheService) {
-                            mCacheService.setPlayedPosition(mPlaylist.getTrackUri(position), 0);
+                            mCacheService.setProgress(mPlaylist.getTrackUri(position), 0);
                             updateUi = true;
                         }
                         if (updateUi) {
@@ -1459,7 +1459,7 @@ public class Audio195048 extends AndromoActivity
                         AudioItem audioItem = mPlaylist.getItem(position);
                         if (null != audioItem) {
                             if (null != mCacheService) {
-                                mCacheService.deleteCached(audioItem.uri);
+                                mCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.ellelor.minionfunnyringtones.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.ellelor.minionfunnyringtones.extra.FROM_URI", audioItem.uri);
@@ -1749,9 +1749,9 @@ public class Audio195048 extends AndromoActivity
         mLayoutManager = new LinearLayoutManager(this);
         mRecyclerView.setLayoutManager(mLayoutManager);
 
-        // Get the current stream index
+        // Get the current theme color
         if (mStreamIndex == -1) {
-            mStreamIndex = AppUtils.getStreamIndex(this);
+            mStreamIndex = AppInfo.getThemeColor(this);
         }
 
         boolean needWarningReset = false;
@@ -1973,7 +1973,7 @@ public class Audio195048 extends AndromoActivity
     /**
      * Share text is chosen in this order: the service's now-playing text, excluding the no_track
      * placeholder, plus the URI of a web link. If that is absent, the local current item. If that
-     * is empty too, the stream name.
+     * is empty too, the app name.
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
@@ -2001,7 +2001,7 @@ public class Audio195048 extends AndromoActivity
             }
             if (trackDescription.length() == 0) {
                 trackDescription = getString(R.string.listening_to,
-                        AppUtils.getStreamName(this, mStreamIndex));
+                        AppInfo.getAppName(this, mStreamIndex));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");

@@ -122,12 +122,12 @@ public class Audio195048_PlaylistManager extends IntentService
    public void onDestroy()
    {
       // A loader that is saving is left running. Only load work is cancelled here.
-      if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPaused()))
+      if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending()))
       {
          // Cancel the loader
          playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
       }
-      if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isCancelRequested()))
+      if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
       {
          playlistExpander.cancel();
       }
@@ -230,7 +230,7 @@ public class Audio195048_PlaylistManager extends IntentService
                   Resources resources = getResources();
                   if (resources != null)
                   {
-                     playlistExpander = new PlaylistExpander(playlist.id, playlist.name);
+                     playlistExpander = new PlaylistExpander(playlist.id, playlist.title);
                      if (playlistExpander != null)
                      {
                         // Load headers
@@ -240,13 +240,13 @@ public class Audio195048_PlaylistManager extends IntentService
                         String[] headerTypes = resources.getStringArray(typesResId);
 
                         // Set options from current playlist
-                        playlistExpander.properties = playlist.properties;
-                        playlistExpander.attributes = playlist.attributes;
-                        playlistExpander.options = playlist.options;
-                        playlistExpander.extras = playlist.extras;
+                        playlistExpander.description = playlist.description;
+                        playlistExpander.artwork = playlist.artwork;
+                        playlistExpander.author = playlist.author;
+                        playlistExpander.tags = playlist.tags;
 
                         // Expand playlist
-                        expandedPlaylist = playlistExpander.expand(headerFiles, headerTitles, headerDescriptions, headerTypes).getPlaylist();
+                        expandedPlaylist = playlistExpander.expand(headerFiles, headerTitles, headerDescriptions, headerTypes).build();
                      }
                   }
                }

@@ -54,10 +54,10 @@ import java.io.IOException;
 public class Audio195050 extends AndromoActivity
 		implements
 			View.OnClickListener,
-			PlaylistAdapter.OnTrackClickListener,
-			PlaylistAdapter.OnTrackContextMenuListener {
+			PlaylistAdapter.OnItemClickListener,
+			PlaylistAdapter.OnItemContextMenuListener {
 	private static boolean useDefaultFlag = true;
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentNavHelper parentChecker = new AndromoActivity.ParentNavHelper();
 
 	/**
 	 * -1 means no ringtone or permission request is pending. Both fields are always set and
@@ -136,13 +136,13 @@ public class Audio195050 extends AndromoActivity
 				if (playingList == null || playingList.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 1;
-					audioService.setResuming(false);
-				} else if (playlist.isSamePlaylist(playingList)) {
+					audioService.setContinuousPlay(false);
+				} else if (playlist.isSameAs(playingList)) {
 					// The service's instance replaces ours so that index changes made by the
 					// service are visible in the list without copying.
 					playlist = playingList;
 					audioService.playerType = 1;
-					audioService.setResuming(false);
+					audioService.setContinuousPlay(false);
 					PlaylistAdapter adapter =
 							(PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
@@ -204,7 +204,7 @@ public class Audio195050 extends AndromoActivity
 		@Override
 		public final void run() {
 			if (audioService != null && seekBar != null) {
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getSeekPosition();
 				// A position of -1 from the service is shown as 0:00 instead of being formatted.
 				if (position != -1) {
 					seekBar.setProgress(position);
@@ -303,7 +303,7 @@ public class Audio195050 extends AndromoActivity
 					}
 					name += ")";
 				}
-				if (item.hasWebUri()) {
+				if (item.isWebLink()) {
 					if (name.length() > 0) {
 						name += " ";
 					}
@@ -436,7 +436,7 @@ public class Audio195050 extends AndromoActivity
 							trackInfoTitle = item.title;
 						}
 						trackInfoShoutcast =
-								(metadata.status != 0
+								(metadata.onlineStatus != 0
 										? getString(R.string.metadata_status_online)
 										: getString(R.string.metadata_status_offline))
 										+ lineSep
@@ -519,7 +519,7 @@ public class Audio195050 extends AndromoActivity
 
 	/**
 	 * This returns true when the URI is non-null and is not the last URL recorded through
-	 * onUrlStatus. A URL recorded there skips the network fetch next time and shows info with
+	 * onStatus. A URL recorded there skips the network fetch next time and shows info with
 	 * empty metadata. The value survives recreation through BAD_HTML_KEY.
 	 */
 	private boolean isNewBadHtml(String html) {
@@ -569,16 +569,16 @@ public class Audio195050 extends AndromoActivity
 
 	// Hands the freshly loaded playlist to the audio service, keeping the current track.
 	private void syncServicePlaylist(Playlist newPlaylist) {
-		// The caller has already assigned newPlaylist to the playlist field, so the equalsPlaylist
+		// The caller has already assigned newPlaylist to the playlist field, so the isEqualTo
 		// check compares the service's list with the new one. If the service holds a different
 		// list under another identity, it is left untouched. If it holds an older copy of this
 		// list, the current track is carried over before the service is given the new copy.
 		if (audioService != null && newPlaylist != null) {
 			Playlist playing = audioService.getPlaylist();
 			if (playing != null) {
-				Playlist.checkState();
-				if ( ! playing.equalsPlaylist(playlist)) {
-					if ( ! playing.isSamePlaylist(newPlaylist)) {
+				Playlist.validateState();
+				if ( ! playing.isEqualTo(playlist)) {
+					if ( ! playing.isSameAs(newPlaylist)) {
 						return;
 					}
 					// The service's own index is kept only if the item at that index is still the
@@ -592,7 +592,7 @@ public class Audio195050 extends AndromoActivity
 							audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
-							index = newPlaylist.indexOf(item);
+							index = newPlaylist.indexOfItem(item);
 							if (index == -1) {
 								index = newPlaylist.indexOfUri(item.uri);
 							}
@@ -604,9 +604,9 @@ public class Audio195050 extends AndromoActivity
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				// The play state is copied so the refreshed list shows the same playing or paused
-				// state as the service.
-				newPlaylist.playState = audioService.getPlayState();
+				// The playback position is copied so the refreshed list resumes at the same position
+				// as the service.
+				newPlaylist.playbackPosition = audioService.getPlaybackPosition();
 			}
 			// This is also reached when the service has no playlist at all, in which case the new
 			// list is handed over as is.
@@ -643,7 +643,7 @@ public class Audio195050 extends AndromoActivity
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 1;
-				audioService.setResuming(false);
+				audioService.setContinuousPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(),
 						null, this,
 						audioService.getClass());
@@ -676,7 +676,7 @@ public class Audio195050 extends AndromoActivity
 								? playlist.getItem(position)
 								: null;
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.trackType.isLiveStream()) {
 						Toast.makeText(Audio195050.this,
 								getString(R.string.unable_to_set_live_stream,
 										getSoundTypeName(type)),
@@ -693,7 +693,7 @@ public class Audio195050 extends AndromoActivity
 							intent.putExtra("com.ellelor.minionfunnyringtones.SetRingtoneService.AUDIO_ITEM",
 									item);
 							intent.putExtra("com.ellelor.minionfunnyringtones.SetRingtoneService.AUDIO_FOLDER",
-									playlist.assetFolder);
+									playlist.audioFolder);
 							intent.putExtra("com.ellelor.minionfunnyringtones.SetRingtoneService.RINGTONE_TYPE",
 									type);
 							startService(intent);
@@ -745,7 +745,7 @@ public class Audio195050 extends AndromoActivity
 
 	/**
 	 * The playlist template (id, type, modes, class name) is published through the static
-	 * setPlaylist before the service starts, because the Intent carries only resource ids and file
+	 * setCurrentPlaylist before the service starts, because the Intent carries only resource ids and file
 	 * options. The id must match the one built in onCreate.
 	 */
 	private void expandPlaylist() {
@@ -754,12 +754,12 @@ public class Audio195050 extends AndromoActivity
 				null, getApplicationContext(),
 				Audio195050_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio195050.this);
-		expander.id = "Audio195050/playlist_668401_617121_195050";
-		expander.type = Playlist.Type.MANUAL;
+		expander.playlistId = "Audio195050/playlist_668401_617121_195050";
+		expander.orderType = Playlist.OrderType.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.className = getClass().getName();
-		Audio195050_PlaylistManager.setPlaylist(expander.build());
+		expander.ownerClassName = getClass().getName();
+		Audio195050_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.ellelor.minionfunnyringtones.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio195050_track_files);
 		intent.putExtra("com.ellelor.minionfunnyringtones.PlaylistManager.extra.TITLES_RES_ID",
@@ -810,7 +810,7 @@ public class Audio195050 extends AndromoActivity
 					&& playlist != null
 					&& audioService != null) {
 				boolean playingThisList =
-						playlist.isSamePlaylist(
+						playlist.isSameAs(
 								audioService.getPlaylist());
 				// Auto-play starts only when the service is idle, or paused on a different list.
 				// This avoids replacing a list the user paused on purpose.
@@ -891,7 +891,7 @@ public class Audio195050 extends AndromoActivity
 	private boolean isPlayingThisPlaylist() {
 		return audioService != null
 				&& playlist != null
-				&& playlist.isSamePlaylist(audioService.getPlaylist());
+				&& playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -940,7 +940,7 @@ public class Audio195050 extends AndromoActivity
 	}
 
 	/**
-	 * The playlist is published through the static setPlaylist before the service starts, because
+	 * The playlist is published through the static setCurrentPlaylist before the service starts, because
 	 * the Intent carries only the file name.
 	 */
 	private void savePlaylist() {
@@ -950,7 +950,7 @@ public class Audio195050 extends AndromoActivity
 				Audio195050_PlaylistManager.class);
 		intent.putExtra("com.ellelor.minionfunnyringtones.PlaylistManager.extra.FILENAME",
 				"Audio195050_playlist.json");
-		Audio195050_PlaylistManager.setPlaylist(playlist);
+		Audio195050_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -962,7 +962,7 @@ public class Audio195050 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.canReachParent(this, "material");
 	}
 
 	@Override
@@ -1014,7 +1014,7 @@ public class Audio195050 extends AndromoActivity
 				boolean playNow = false;
 				if (audioService != null) {
 					Playlist playing = audioService.getPlaylist();
-					if (playing == null || playing.isSamePlaylist(playlist)) {
+					if (playing == null || playing.isSameAs(playlist)) {
 						playNow = true;
 					}
 				}
@@ -1049,7 +1049,7 @@ public class Audio195050 extends AndromoActivity
 				boolean playNow = false;
 				if (audioService != null) {
 					Playlist playing = audioService.getPlaylist();
-					if (playing == null || playing.isSamePlaylist(playlist)) {
+					if (playing == null || playing.isSameAs(playlist)) {
 						playNow = true;
 					}
 				}
@@ -1160,7 +1160,7 @@ public class Audio195050 extends AndromoActivity
 					boolean keepCache = CachePolicy.isCachingEnabled();
 					boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
 					if (activity.audioService != null) {
-						boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(
+						boolean isPlayingThisPlaylist = activity.playlist.isSameAs(
 								activity.audioService.getPlaylist());
 						// When another list is playing, AudioItem.empty() is used as the current
 						// item.
@@ -1173,22 +1173,22 @@ public class Audio195050 extends AndromoActivity
 							if (listItem != null) {
 								String path = listItem.uri;
 								boolean isCurrentItem =
-										listItem.matches(currentItem);
-								// For each cached item, the cached flag is cleared unless caching
+										listItem.isSameItem(currentItem);
+								// For each cached item, the downloaded flag is cleared unless caching
 								// is enabled and the file still exists on disk.
-								if (activity.audioCacheService.isInCache(path)) {
+								if (activity.audioCacheService.containsItem(path)) {
 									// The audio file is cached. Should it be removed?
 									CacheItem cacheItem =
-											activity.audioCacheService.getCacheItem(path);
-									if (cacheItem.cached
+											activity.audioCacheService.getItem(path);
+									if (cacheItem.downloaded
 											&& ! (keepCache
 											&& activity.audioCacheService != null
 											&& path != null
 											&& path.length() > 0
 											&& new File(activity
-											.audioCacheService.getCacheFilePath(path))
+											.audioCacheService.getPath(path))
 											.exists())) {
-										activity.audioCacheService.setCached(path, false);
+										activity.audioCacheService.setDownloaded(path, false);
 										updateList = true;
 									}
 									// Check the status of the cache item to see if it needs
@@ -1198,8 +1198,8 @@ public class Audio195050 extends AndromoActivity
 									// Queue for downloading?
 									if (autoDownload
 											&& cacheStatus == CacheItem.Status.QUEUED) {
-										if (listItem.isCacheable()) {
-											if ( ! listItem.type.isLiveStream()) {
+										if (listItem.isDownloadable()) {
+											if ( ! listItem.trackType.isLiveStream()) {
 												activity.audioCacheService.download(
 														listItem.uri, false, false);
 											}
@@ -1240,24 +1240,24 @@ public class Audio195050 extends AndromoActivity
 							}
 						}
 					} else {
-						// Without the audio service, only the cached-flag check runs.
+						// Without the audio service, only the downloaded-flag check runs.
 						int listCount = activity.playlist.size();
 						for (int i = 0; i < listCount && ! isCancelled(); i++) {
 							AudioItem listItem = activity.playlist.getItem(i);
 							if (listItem != null) {
 								String path = listItem.uri;
-								if (activity.audioCacheService.isInCache(path)) {
+								if (activity.audioCacheService.containsItem(path)) {
 									// The audio file is cached. Should it be removed?
 									CacheItem cacheItem =
-											activity.audioCacheService.getCacheItem(path);
-									if (cacheItem.cached
+											activity.audioCacheService.getItem(path);
+									if (cacheItem.downloaded
 											&& ! (keepCache
 											&& activity.audioCacheService != null
 											&& path != null
 											&& path.length() > 0
 											&& new File(activity
-											.audioCacheService.getCacheFilePath(path)).exists())) {
-										activity.audioCacheService.setCached(path, false);
+											.audioCacheService.getPath(path)).exists())) {
+										activity.audioCacheService.setDownloaded(path, false);
 										updateList = true;
 									}
 								}
@@ -1292,7 +1292,7 @@ public class Audio195050 extends AndromoActivity
 	 * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 	 */
 	@Override
-	public final void onTrackSelected(int position) {
+	public final void onItemClick(int position) {
 		if (position >= 0) {
 			playTrackAt(position);
 		}
@@ -1304,7 +1304,7 @@ public class Audio195050 extends AndromoActivity
 	 * without telephony.
 	 */
 	@Override
-	public final void addTrackContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -1416,7 +1416,7 @@ public class Audio195050 extends AndromoActivity
 							null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
-						playlist.next(Playlist.MoveReason.MANUAL);
+						playlist.next(Playlist.AdvanceType.MANUAL);
 						RecyclerView.Adapter adapter =
 								recyclerView.getAdapter();
 						if (adapter != null) {
@@ -1468,7 +1468,7 @@ public class Audio195050 extends AndromoActivity
 	public boolean onContextItemSelected(MenuItem item) {
 		boolean handled = true;
 		int position = item.getItemId();
-		// The menu item id is the list position set in addTrackContextMenu. An id of -1 is passed
+		// The menu item id is the list position set in onCreateItemContextMenu. An id of -1 is passed
 		// to the superclass.
 		if (position != -1) {
 			int groupId = item.getGroupId();
@@ -1541,7 +1541,7 @@ public class Audio195050 extends AndromoActivity
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							audioItem.type.isLiveStream();
+							audioItem.trackType.isLiveStream();
 							pendingTrackItem = audioItem;
 							showDialog(3);
 						}
@@ -1554,8 +1554,8 @@ public class Audio195050 extends AndromoActivity
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							if (audioItem.isCacheable()) {
-								if ( ! audioItem.type.isLiveStream()) {
+							if (audioItem.isDownloadable()) {
+								if ( ! audioItem.trackType.isLiveStream()) {
 									if (audioCacheService != null) {
 										audioCacheService.download(audioItem.uri,
 												false, true);
@@ -1581,8 +1581,8 @@ public class Audio195050 extends AndromoActivity
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							if (audioItem.isCacheable()) {
-								if ( ! audioItem.type.isLiveStream()) {
+							if (audioItem.isDownloadable()) {
+								if ( ! audioItem.trackType.isLiveStream()) {
 									if (audioCacheService != null) {
 										audioCacheService.download(audioItem.uri,
 												false, false);
@@ -1623,13 +1623,13 @@ public class Audio195050 extends AndromoActivity
 				case 16: {
 					if (audioService != null && playlist != null) {
 						boolean inCurrentList =
-								playlist.isSamePlaylist(
+								playlist.isSameAs(
 										audioService.getPlaylist());
 						boolean selected =
 								inCurrentList && playlist.isCurrentIndex(position);
 						if (selected) {
 							audioService.playerType = 1;
-							audioService.setResuming(false);
+							audioService.setContinuousPlay(false);
 							Intent intent = new Intent(audioService.getPauseAction(),
 									null, this, audioService.getClass());
 							startService(intent);
@@ -1640,13 +1640,13 @@ public class Audio195050 extends AndromoActivity
 				case 17: {
 					if (audioService != null && playlist != null) {
 						boolean inCurrentList =
-								playlist.isSamePlaylist(
+								playlist.isSameAs(
 										audioService.getPlaylist());
 						boolean selected =
 								inCurrentList && playlist.isCurrentIndex(position);
 						if (selected) {
 							audioService.playerType = 1;
-							audioService.setResuming(false);
+							audioService.setContinuousPlay(false);
 							Intent intent = new Intent(audioService.getStopAction(),
 									null, this, audioService.getClass());
 							startService(intent);
@@ -1654,29 +1654,29 @@ public class Audio195050 extends AndromoActivity
 					}
 					break;
 				}
-				// This resets the saved playback position to 0. When the row is the one the
-				// service is playing, the player is released as well.
+				// This resets the saved progress to 0. When the row is the one the
+				// service is playing, the current track is skipped as well.
 				case 18: {
 					if (audioService != null && playlist != null) {
 						boolean inCurrentList =
-								playlist.isSamePlaylist(
+								playlist.isSameAs(
 										audioService.getPlaylist());
 						boolean selected =
 								inCurrentList && playlist.isCurrentIndex(position);
 						boolean refresh = false;
 						if (selected) {
 							audioService.playerType = 1;
-							audioService.setResuming(false);
-							audioService.release();
+							audioService.setContinuousPlay(false);
+							audioService.skipCurrentTrack();
 							if (audioCacheService != null) {
-								audioCacheService.setPlaybackPosition(
-										playlist.getUri(position), 0);
+								audioCacheService.setProgress(
+										playlist.getTrackUri(position), 0);
 							}
 							refresh = true;
 						} else {
 							if (audioCacheService != null) {
-								audioCacheService.setPlaybackPosition(
-										playlist.getUri(position), 0);
+								audioCacheService.setProgress(
+										playlist.getTrackUri(position), 0);
 								refresh = true;
 							}
 						}
@@ -1772,12 +1772,12 @@ public class Audio195050 extends AndromoActivity
 		// and expandability is computed only on a fresh start because a restored state already
 		// holds it. If the list is expandable, the saved JSON is loaded. Otherwise the list is
 		// built in memory from the resource arrays.
-		if (Audio195050_PlaylistManager.isActive(this)) {
+		if (Audio195050_PlaylistManager.isLoadingOrExpanding(this)) {
 			if (savedInstanceState == null) {
 				refreshActionNeeded = playlistExpandable = Playlist.isExpandable(Audio195050.this,
 						R.array.Audio195050_track_types, R.array.Audio195050_track_files);
 			}
-			if (Audio195050_PlaylistManager.isWorking(this)) {
+			if (Audio195050_PlaylistManager.isExpanding(this)) {
 				// Audio195050_PlaylistManager is working.
 				showRefreshProgress();
 			}
@@ -1797,16 +1797,16 @@ public class Audio195050 extends AndromoActivity
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio195050.this);
 				// This id must match the one in expandPlaylist, so both ways of building the list
 				// give the same playlist identity.
-				expander.id = "Audio195050/playlist_668401_617121_195050";
-				expander = expander.addTracks(Audio195050.this,
+				expander.playlistId = "Audio195050/playlist_668401_617121_195050";
+				expander = expander.loadTracks(Audio195050.this,
 						R.array.Audio195050_track_files,
 						R.array.Audio195050_track_titles,
 						R.array.Audio195050_track_descriptions,
 						R.array.Audio195050_track_types);
-				expander.type = Playlist.Type.MANUAL;
+				expander.orderType = Playlist.OrderType.MANUAL;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.className = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 				refreshList();
 			}
@@ -1814,7 +1814,7 @@ public class Audio195050 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display =
 				((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1941,7 +1941,7 @@ public class Audio195050 extends AndromoActivity
 				// The share text prefers the active service's now-playing text, with a web URI
 				// appended. Next comes the playlist's current item, and last the app name.
 				String name = "";
-				if (audioService != null && audioService.isActive()) {
+				if (audioService != null && audioService.hasCurrentTrack()) {
 					String streamItemTitle = audioService.getNowPlayingText();
 					if (streamItemTitle != null
 							&& streamItemTitle.length() > 0
@@ -1949,7 +1949,7 @@ public class Audio195050 extends AndromoActivity
 						name = getString(R.string.listening_to, streamItemTitle);
 					}
 					AudioItem currentOnDemandItem = audioService.getCurrentItem();
-					if (currentOnDemandItem != null && currentOnDemandItem.hasWebUri()) {
+					if (currentOnDemandItem != null && currentOnDemandItem.isWebLink()) {
 						if (name.length() > 0) {
 							name += " ";
 						}
@@ -2235,7 +2235,7 @@ public class Audio195050 extends AndromoActivity
 			// from their URI.
 			if (pendingTrackItem != null) {
 				final AudioItem item = pendingTrackItem;
-				if (item.type.isLiveStream()) {
+				if (item.trackType.isLiveStream()) {
 					if (isNewBadHtml(item.uri)) {
 						pendingTrackItem = item;
 						MetadataLoadTask loadTask = new MetadataLoadTask(
@@ -2245,7 +2245,7 @@ public class Audio195050 extends AndromoActivity
 										showTrackInfo(item, metadata);
 									}
 									@Override
-									public final void onUrlStatus(String url, int status) {
+									public final void onStatus(String url, int status) {
 										// Only the statuses -1 and -3 record the URL in
 										// lastBadHtml. Any other status leaves it unchanged.
 										switch (status) {
@@ -2292,7 +2292,7 @@ public class Audio195050 extends AndromoActivity
 					};
 					// Asset tracks are read through a file descriptor from the APK's assets rather
 					// than by URI.
-					if (item.isAsset()) {
+					if (item.isAssetFile()) {
 						AssetTrackInfoTask infoTask = new AssetTrackInfoTask(callback);
 						trackInfoTask = infoTask;
 						try {
@@ -2301,7 +2301,7 @@ public class Audio195050 extends AndromoActivity
 							// The asset path is prefixed with the playlist's asset folder. For
 							// example, folder "sounds" and URI "a.mp3" give "sounds/a.mp3". An
 							// empty or null folder leaves the URI unchanged.
-							String path = playlist.assetFolder;
+							String path = playlist.audioFolder;
 							if (path != null && ! "".equals(path)) {
 								uri = path + "/" + uri;
 							}
@@ -2436,7 +2436,7 @@ public class Audio195050 extends AndromoActivity
 		// Only expandable playlists refresh on return, re-expanding or reloading depending on what
 		// the manager last reported.
 		if (playlistExpandable) {
-			AdHelper.reload();
+			AdManager.onActivityRestart();
 			// EXPANDED rebuilds the list from resources again. SAVED reloads the JSON if it is
 			// less than a day old.
 			PlaylistStatus status = Audio195050_PlaylistManager.getStatus(this);

@@ -47,13 +47,13 @@ public class Audio195050_PlaylistManager extends IntentService {
         loader.load(this, filename);
         // A cancelled or failed load that throws nothing returns null and leaves the status the
         // caller set.
-        if (!loader.isCancelled() && !loader.hasFailed()) {
-          long age = now - loader.timestamp;
+        if (!loader.isCancelled() && !loader.isFailed()) {
+          long age = now - loader.lastModified;
           // A maxAgeMillis of zero or less turns off the age check. A negative age, meaning a
           // timestamp in the future, counts as stale. With DEFAULT_MAX_AGE of 86,400,000 ms, a
           // playlist saved 25 hours earlier is stale and null is returned.
           if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-            playlist = loader.createPlaylist(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
           } else {
             setStatus(PlaylistStatus.STALE);
@@ -135,7 +135,7 @@ public class Audio195050_PlaylistManager extends IntentService {
     if (status!=PlaylistStatus.SAVING) {
       if (loader != null) {
         if (loader.isPending() || loader.isRunning()) {
-          loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
       }
     }
@@ -155,7 +155,7 @@ public class Audio195050_PlaylistManager extends IntentService {
     if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
       cancelled = true;
       if (loader != null) {
-        loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
       if (expander != null) {
         expander.cancel();
@@ -241,7 +241,7 @@ public class Audio195050_PlaylistManager extends IntentService {
                 expander.artwork = tempPlaylist.artwork;
                 expander.author = tempPlaylist.author;
                 expander.tags = tempPlaylist.tags;
-                tempPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+                tempPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
               } else {
                 tempPlaylist = null;
               }

@@ -1,0 +1,31 @@
+package com.ellelor.minionfunnyringtones;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/**
+ * Deletes one file off the main thread and reports the result on the main thread.
+ */
+public class DeleteFileTask extends AsyncTask<String, Void, Boolean> {
+
+  public interface DeleteCallback {
+    void onResult(boolean success);
+  }
+
+  private final DeleteCallback callback;
+
+  public DeleteFileTask(final DeleteCallback callback) {
+    this.callback = callback;
+  }
+
+  @Override
+  protected Boolean doInBackground(final String... paths) {
+    return new File(paths[0]).delete();
+  }
+
+  @Override
+  protected void onPostExecute(final Boolean success) {
+    callback.onResult(success);
+  }
+}

@@ -1,0 +1,7 @@
+package com.ellelor.minionfunnyringtones;
+
+/** State of a playlist manager's last job; the managers store it by name(). */
+public enum PlaylistStatus {
+  UNKNOWN, LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING,
+  EXPANDING, EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING, SAVING, SAVED, ERROR_SAVING
+}

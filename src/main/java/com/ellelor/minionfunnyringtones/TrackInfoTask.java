@@ -1,0 +1,9 @@
+package com.ellelor.minionfunnyringtones;
+
+import android.os.AsyncTask;
+
+/**
+ * Common base of the track-info tasks, so the activities can hold and cancel whichever one runs.
+ */
+public abstract class TrackInfoTask<P, G, R> extends AsyncTask<P, G, R> {
+}
