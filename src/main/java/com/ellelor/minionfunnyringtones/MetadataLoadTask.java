@@ -22,10 +22,6 @@ public class MetadataLoadTask extends TrackInfoTask<String, Void, TrackMetadata>
     void onStatus(String url, int statusCode);
   }
 
-  private static final int TIMEOUT_MS = 10000;
-  // The page is a few hundred bytes; a server that streams audio instead never ends.
-  private static final int MAX_CHARS = 16384;
-
   private final Callback callback;
   private String url;
   private int statusCode;
@@ -41,8 +37,6 @@ public class MetadataLoadTask extends TrackInfoTask<String, Void, TrackMetadata>
     HttpURLConnection connection = null;
     try {
       connection = (HttpURLConnection) new URL(new URL(url), "/7.html").openConnection();
-      connection.setConnectTimeout(TIMEOUT_MS);
-      connection.setReadTimeout(TIMEOUT_MS);
       // Shoutcast servers send the stream instead of the page to clients that are not browsers.
       connection.setRequestProperty("User-Agent", "Mozilla/5.0");
       statusCode = connection.getResponseCode();
@@ -54,7 +48,7 @@ public class MetadataLoadTask extends TrackInfoTask<String, Void, TrackMetadata>
       StringBuilder text = new StringBuilder();
       char[] buffer = new char[4096];
       int count;
-      while (text.length() < MAX_CHARS && (count = reader.read(buffer)) != -1) {
+      while ((count = reader.read(buffer)) != -1) {
         text.append(buffer, 0, count);
       }
       reader.close();

@@ -263,6 +263,11 @@ public class Playlist {
           }
           in.close();
         }
+      } catch (RuntimeException e) {
+        if (!cancelled) {
+          throw e;
+        }
+        // The JDK's connection throws NullPointerException when cancel() cuts it mid-request.
       } finally {
         conn.disconnect();
       }

@@ -93,6 +93,11 @@ public class StartApp {
     if (next != null && next.getComponent() != null) {
       if (finished) stack.remove(stack.size() - 1).pause().stop().destroy();
       open(next);
+    } else if (next != null) {
+      // Another app's screen (a chooser, the system settings): shown as the intent it received.
+      Intent target = next.getParcelableExtra(Intent.EXTRA_INTENT);
+      Intent shown = target != null ? target : next;
+      System.out.println("  sent " + shown.getAction() + (shown.getExtras() != null ? " " + shown.getExtras() : ""));
     } else if (finished && stack.size() > 1) {
       stack.remove(stack.size() - 1).pause().stop().destroy();
       stack.get(stack.size() - 1).restart().resume();
