@@ -17,6 +17,12 @@ public class AndromoApplication extends AirBopApplication
    private static Resources appResources;
    private static Context appContext;
 
+   /** The application context, for code that is handed no Context. */
+   static Context getAppContext()
+   {
+      return appContext;
+   }
+
    @Override
    protected void attachBaseContext(Context base)
    {

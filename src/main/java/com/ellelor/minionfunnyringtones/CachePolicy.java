@@ -28,15 +28,11 @@ final class CachePolicy {
 
   /**
    * The app's external cache dir, or its internal cache dir when external storage is not mounted.
-   * Callers pass no Context, so the application is taken from ActivityThread, which holds it for
-   * the life of the process.
+   * Callers pass no Context, so the application's static copy is used.
    */
   static File cacheRoot() {
-    final Context context;
-    try {
-      context = (Context) Class.forName("android.app.ActivityThread")
-          .getMethod("currentApplication").invoke(null);
-    } catch (Exception e) {
+    final Context context = AndromoApplication.getAppContext();
+    if (context == null) {
       return null;
     }
     final File external = context.getExternalCacheDir();

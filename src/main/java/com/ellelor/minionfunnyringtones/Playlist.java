@@ -38,8 +38,8 @@ public class Playlist {
 
   public enum ShuffleMode { SEQUENTIAL, SHUFFLE }
 
-  /** MANUAL: the user moves on; AUTOMATIC: the track ended. */
-  public enum AdvanceType { MANUAL, AUTOMATIC }
+  /** MANUAL: the user moves on. */
+  public enum AdvanceType { MANUAL }
 
   /** MANUAL: the order of the resource arrays. */
   public enum OrderType { MANUAL }
@@ -155,9 +155,9 @@ public class Playlist {
     }
   }
 
-  /** Moves the cursor on one track, wrapping to the first; a track that ended under ONE_TRACK stays. */
+  /** Moves the cursor on one track, wrapping to the first. */
   public void next(AdvanceType type) {
-    if (!items.isEmpty() && !(type == AdvanceType.AUTOMATIC && repeatMode == RepeatMode.ONE_TRACK)) {
+    if (!items.isEmpty()) {
       currentIndex = (currentIndex + 1) % items.size();
     }
   }
