@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Surface;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 import java.time.Duration;
@@ -145,5 +146,14 @@ public class SoundboardPlaybackTest {
     controller.pause();
     idle(0);
     assertTrue(service.isStopped());
+  }
+
+  @Test
+  public void aRotationKeepsPlaying() throws Exception {
+    tapRow(0);
+    shadowOf(board.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+    controller.recreate();
+    idle(0);
+    assertTrue(service.isPlaying());
   }
 }
