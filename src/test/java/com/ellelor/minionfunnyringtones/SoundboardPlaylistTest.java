@@ -42,13 +42,16 @@ public class SoundboardPlaylistTest {
   private ServiceController<Audio195048_PlaylistManager> manager;
   private Board board;
 
+  /** base answering ARRAYS; made with the sandbox's class loader so that drawables inflate. */
   static Resources wrap(Resources base) {
-    return new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
+    Resources res = new Resources(Board.class.getClassLoader()) {
       @Override
       public String[] getStringArray(int id) {
         return ARRAYS.containsKey(id) ? ARRAYS.get(id) : super.getStringArray(id);
       }
     };
+    res.setImpl(base.getImpl());
+    return res;
   }
 
   public static class Board extends Audio195048 {
@@ -65,7 +68,7 @@ public class SoundboardPlaylistTest {
     server = PlaylistTest.serve(asked, hold, "/list.m3u", "#EXTM3U\n#EXTINF:5,Banana\nbanana.mp3\n#EXTINF:7,Papoy\npapoy.mp3\n");
     ARRAYS.put(R.array.Audio195048_track_files, new String[]{"http://127.0.0.1:" + server.getAddress().getPort() + "/list.m3u"});
     ARRAYS.put(R.array.Audio195048_track_titles, new String[]{"List"});
-    ARRAYS.put(R.array.Audio195048_track_descriptions, new String[]{"d"});
+    ARRAYS.put(R.array.Audio195048_track_descriptions, new String[]{""});
     ARRAYS.put(R.array.Audio195048_track_types, new String[]{"playlist"});
     host = new Host();
     manager = ServiceController.<Audio195048_PlaylistManager>of(new Audio195048_PlaylistManager() {
@@ -94,10 +97,13 @@ public class SoundboardPlaylistTest {
     shadowOf(Looper.getMainLooper()).idle();
   }
 
-  /** Hands the next started intent to the manager's worker; gives its action's last word. */
-  private String start() {
-    Intent intent = shadowOf(host.app).getNextStartedService();
-    assertEquals(Audio195048_PlaylistManager.class.getName(), intent.getComponent().getClassName());
+  /** Hands the next manager intent to its worker (others to their services); gives its action. */
+  private String start() throws Exception {
+    Intent intent;
+    while (!(intent = shadowOf(host.app).getNextStartedService()).getComponent().getClassName()
+        .equals(Audio195048_PlaylistManager.class.getName())) {
+      host.service(intent.getComponent().getClassName()).onStartCommand(intent, 0, 1);
+    }
     manager.get().onStartCommand(intent, 0, 1);
     return intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1);
   }
@@ -108,24 +114,25 @@ public class SoundboardPlaylistTest {
     shadowOf(Looper.getMainLooper()).idle();
   }
 
-  private MenuItem refreshItem() {
+  private MenuItem refresh() {
     return ((Toolbar) board.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
   }
 
   private boolean spinning() {
-    return refreshItem().getActionView() != null;
+    return refresh().getActionView() != null;
   }
 
   private String titles() {
-    PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) board.findViewById(R.id.recycler)).getAdapter();
-    StringBuilder titles = new StringBuilder();
-    for (int i = 0; i < adapter.getItemCount(); i++) {
-      titles.append(adapter.getItem(i).title).append(',');
+    PlaylistAdapter list = (PlaylistAdapter) ((RecyclerView) board.findViewById(R.id.recycler)).getAdapter();
+    String titles = "";
+    for (int i = 0; i < list.getItemCount(); i++) {
+      titles += list.getItem(i).title + ",";
     }
-    return titles.toString();
+    return titles;
   }
 
-  private void expandWithNoSavedFile() throws Exception {
+  @Test
+  public void withNoSavedFileItExpandsUnderTheSpinnerAndRefreshExpandsAgain() throws Exception {
     open();
     assertEquals("LOAD", start());
     finish();
@@ -136,21 +143,12 @@ public class SoundboardPlaylistTest {
     assertTrue(spinning());
     hold.countDown();
     finish();
-  }
-
-  @Test
-  public void withNoSavedFileTheBoardExpandsUnderTheSpinner() throws Exception {
-    expandWithNoSavedFile();
     assertFalse(spinning());
     assertEquals("Banana,Papoy,", titles());
     assertEquals(PlaylistStatus.SAVED, Audio195048_PlaylistManager.getStoredStatus(board));
-  }
 
-  @Test
-  public void theRefreshItemExpandsAgain() throws Exception {
-    expandWithNoSavedFile();
     Playlist first = Audio195048_PlaylistManager.getCurrentPlaylist();
-    assertTrue(board.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, refreshItem()));
+    assertTrue(board.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, refresh()));
     assertTrue(spinning());
     assertEquals("EXPAND", start());
     finish();
@@ -161,7 +159,7 @@ public class SoundboardPlaylistTest {
 
   @Test
   public void aFreshSavedFileIsLoadedInstead() throws Exception {
-    Playlist saved = new Playlist.PlaylistExpander("Audio195048/playlist_668401_617121_195048", "T")
+    Playlist saved = new Playlist.PlaylistExpander("pl", "T")
         .expand(new String[]{"s.wav"}, new String[]{"Saved"}, new String[]{""}, new String[]{"file"}).build();
     new Playlist.PlaylistLoader(saved).save(host.app, "Audio195048_playlist.json");
     open();
@@ -169,6 +167,7 @@ public class SoundboardPlaylistTest {
     finish();
     assertFalse(spinning());
     assertEquals("Saved,", titles());
-    assertEquals("the board saves it back, no expansion", "SAVE", start());
+    assertEquals("no expansion", "SAVE", start());
+    finish();
   }
 }
