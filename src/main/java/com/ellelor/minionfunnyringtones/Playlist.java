@@ -52,8 +52,6 @@ public class Playlist {
   public String tags;
   /** Asset folder of the tracks; null or "" is the asset root. */
   public String audioFolder;
-  public String ownerClassName;
-  public OrderType orderType = OrderType.MANUAL;
   public RepeatMode repeatMode = RepeatMode.OFF;
   public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
   /** Where the service's player is in the current track, in ms. */
@@ -140,8 +138,8 @@ public class Playlist {
   }
 
   private List<Object> content() {
-    return Arrays.asList(id, title, description, artwork, author, tags, audioFolder, ownerClassName,
-        orderType, repeatMode, shuffleMode, currentIndex);
+    return Arrays.asList(id, title, description, artwork, author, tags, audioFolder,
+        repeatMode, shuffleMode, currentIndex);
   }
 
   /** Called before two lists are compared. A Playlist keeps no shared state, so nothing to check. */
@@ -351,8 +349,6 @@ public class Playlist {
       playlist.artwork = artwork;
       playlist.author = author;
       playlist.tags = tags;
-      playlist.ownerClassName = ownerClassName;
-      playlist.orderType = orderType;
       playlist.shuffleMode = shuffleMode;
       playlist.repeatMode = repeatMode;
       playlist.items.addAll(items);
@@ -446,7 +442,7 @@ public class Playlist {
       }
       return new JSONObject().put("id", p.id).put("title", p.title).put("description", p.description)
           .put("artwork", p.artwork).put("author", p.author).put("tags", p.tags).put("audioFolder", p.audioFolder)
-          .put("ownerClassName", p.ownerClassName).put("orderType", p.orderType).put("repeatMode", p.repeatMode)
+          .put("repeatMode", p.repeatMode)
           .put("shuffleMode", p.shuffleMode).put("currentIndex", p.currentIndex).put("items", items);
     }
 
@@ -459,8 +455,6 @@ public class Playlist {
       p.author = text(o, "author");
       p.tags = text(o, "tags");
       p.audioFolder = text(o, "audioFolder");
-      p.ownerClassName = text(o, "ownerClassName");
-      p.orderType = value(o, "orderType", OrderType.class);
       p.repeatMode = value(o, "repeatMode", RepeatMode.class);
       p.shuffleMode = value(o, "shuffleMode", ShuffleMode.class);
       JSONArray items = o.getJSONArray("items");

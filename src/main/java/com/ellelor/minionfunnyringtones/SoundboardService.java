@@ -135,7 +135,7 @@ public class SoundboardService extends AudioService
     releasePlayer();
     setState(State.Error);
     Intent intent = new Intent("com.ellelor.minionfunnyringtones.broadcast.ERROR");
-    intent.putExtra(EXTRA + "ERROR_MESSAGE", "Cannot play " + getNowPlayingText() + ": " + detail);
+    intent.putExtra(EXTRA + "ERROR_MESSAGE", getString(R.string.error_playing_track, getNowPlayingText(), detail));
     send(intent);
   }
 

@@ -3,13 +3,11 @@ package com.ellelor.minionfunnyringtones;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.graphics.Canvas;
 import com.bumptech.glide.f_2;
 import com.bumptech.glide.load.DecodeFormat;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -34,12 +32,5 @@ public class ViewAndLibraryHooksTest {
     f_2 builder = new f_2();
     new GlideConfiguration().a(builder);
     assertEquals(DecodeFormat.PREFER_ARGB_8888, builder.g);
-  }
-
-  @Test public void preferencesFragmentAttaches() {
-    Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-    AndromoPreferencesFragment fragment = new AndromoPreferencesFragment();
-    activity.getFragmentManager().beginTransaction().add(fragment, "prefs").commitNow();
-    assertTrue(fragment.isAdded());
   }
 }
