@@ -1710,8 +1710,9 @@ public class Audio195048 extends AndromoActivity
             mCacheUpdateTask.cancel(true);
             mCacheUpdateTask = null;
         }
-        // Both flags are cleared so onStart binds again.
-        if (mServiceBound) {
+        // Both flags are cleared so onStart binds again; a bind still waiting for its connection is
+        // undone too.
+        if (mServiceBound || mServiceStarted) {
             unbindService(mAudioConnection);
             mServiceBound = false;
             mServiceStarted = false;

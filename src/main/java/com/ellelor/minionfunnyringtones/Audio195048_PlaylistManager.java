@@ -280,9 +280,10 @@ public class Audio195048_PlaylistManager extends IntentService
                      savePlaylist(expandedPlaylist, saveFilename);
                   }
                }
-               else
+               else if (status != PlaylistStatus.CANCELLED_EXPANDING)
                {
-                  // Expansion failed! Broadcast error
+                  // Expansion failed! Broadcast error (a cancel seen before expanding was reported
+                  // above)
                   setStatus(PlaylistStatus.ERROR_EXPANDING);
                   broadcastError(null, playlistId);
                }
@@ -368,6 +369,10 @@ public class Audio195048_PlaylistManager extends IntentService
                {
                   setStatus(PlaylistStatus.STALE);
                }
+            }
+            else if (playlistLoader.isFailed())
+            {
+               setStatus(PlaylistStatus.ERROR_LOADING);
             }
          }
          catch (FileNotFoundException e2)

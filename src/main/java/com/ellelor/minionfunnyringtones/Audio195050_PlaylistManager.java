@@ -45,8 +45,8 @@ public class Audio195050_PlaylistManager extends IntentService {
         // The time is taken before the load, so age counts from when loading started.
         long now = System.currentTimeMillis();
         loader.load(this, filename);
-        // A cancelled or failed load that throws nothing returns null and leaves the status the
-        // caller set.
+        // A cancelled load that throws nothing returns null and leaves the status the caller set; a
+        // failed one sets ERROR_LOADING.
         if (!loader.isCancelled() && !loader.isFailed()) {
           long age = now - loader.lastModified;
           // A maxAgeMillis of zero or less turns off the age check. A negative age, meaning a
@@ -58,6 +58,8 @@ public class Audio195050_PlaylistManager extends IntentService {
           } else {
             setStatus(PlaylistStatus.STALE);
           }
+        } else if (loader.isFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);
@@ -269,7 +271,8 @@ public class Audio195050_PlaylistManager extends IntentService {
             if (saveAfterExpanding) {
               savePlaylist(tempPlaylist, saveAfterExpandingFileName);
             }
-          } else {
+          } else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
+            // A cancel seen before expanding was reported above.
             setStatus(PlaylistStatus.ERROR_EXPANDING);
             broadcastError(null, playlistId);
           }

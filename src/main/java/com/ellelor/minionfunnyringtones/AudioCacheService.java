@@ -769,8 +769,9 @@ public class AudioCacheService extends Service implements CacheLoader {
       @Override
       public void onResult(boolean success) {
         if (success) {
-          AudioCacheService.this.cache.setDownloaded(fromURI, false);
-          AudioCacheService.this.cache.setStatus(fromURI, CacheItem.Status.READY);
+          // The service's own setters, since onDestroy may have dropped the cache by now.
+          AudioCacheService.this.setDownloaded(fromURI, false);
+          AudioCacheService.this.setStatus(fromURI, CacheItem.Status.READY);
           // broadcast the message
           broadcastDeleted(fromURI, filePath);
         } else {
