@@ -4,12 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Canvas;
-import com.bumptech.glide.f_2;
+import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ViewAndLibraryHooksTest {
@@ -29,8 +30,8 @@ public class ViewAndLibraryHooksTest {
   }
 
   @Test public void glideDecodesArgb8888() {
-    f_2 builder = new f_2();
-    new GlideConfiguration().a(builder);
-    assertEquals(DecodeFormat.PREFER_ARGB_8888, builder.g);
+    GlideBuilder builder = new GlideBuilder(RuntimeEnvironment.getApplication());
+    new GlideConfiguration().applyOptions(RuntimeEnvironment.getApplication(), builder);
+    assertEquals(DecodeFormat.PREFER_ARGB_8888, ReflectionHelpers.getField(builder, "decodeFormat"));
   }
 }
