@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.support.multidex.MultiDex;
 
-import com.squareup.a.a;
+import com.squareup.leakcanary.RefWatcher;
 
 public class AndromoApplication extends AirBopApplication
 {
@@ -13,7 +13,7 @@ public class AndromoApplication extends AirBopApplication
       Provides a base Application class for any Andromo applications.
     */
 
-   private a leakWatcher;
+   private RefWatcher leakWatcher;
    private static Resources appResources;
    private static Context appContext;
 
@@ -38,7 +38,7 @@ public class AndromoApplication extends AirBopApplication
    {
       super.onCreate();
 
-      leakWatcher = a.a;
+      leakWatcher = RefWatcher.DISABLED;
 
       // These static copies give code without a Context access to resources. They live as long as
       // the process.
