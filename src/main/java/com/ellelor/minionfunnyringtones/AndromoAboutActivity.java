@@ -38,15 +38,15 @@ public class AndromoAboutActivity extends AppCompatActivity
       // title is never set.
       if (ab != null)
       {
-         ab.a();
-         ab.c(false);
-         ab.b();
-         ab.a(true);
-         ab.b(true);
+         ab.show();
+         ab.setDisplayShowHomeEnabled(false);
+         ab.isShowing();
+         ab.setDisplayHomeAsUpEnabled(true);
+         ab.setHomeButtonEnabled(true);
 
          // The app name fills the placeholder in the about title string.
          String title = getString(R.string.about_dialog_title, getString(R.string.app_name));
-         ab.a(title);
+         ab.setTitle(title);
       }
 
       // Every lookup is null-checked so that layouts without a given view still load.

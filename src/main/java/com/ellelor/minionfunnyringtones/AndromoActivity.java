@@ -79,7 +79,7 @@ public abstract class AndromoActivity extends AppCompatActivity
       ActionBar ab = getSupportActionBar();
       if (ab != null && isParentReachable())
       {
-         ab.a(true);
+         ab.setDisplayHomeAsUpEnabled(true);
       }
    }
 

@@ -1,9 +1,10 @@
 package com.ellelor.minionfunnyringtones;
 
+import android.os.Bundle;
 import android.support.v7.preference.PreferenceFragmentCompat;
 
 /**
- * The override of a() is final and empty, so subclasses cannot replace it.
+ * The override of onCreatePreferences() is final and empty, so subclasses cannot replace it.
  */
 public class AndromoPreferencesFragment extends PreferenceFragmentCompat
 {
@@ -15,6 +16,6 @@ public class AndromoPreferencesFragment extends PreferenceFragmentCompat
     */
 
    @Override
-   public final void a() {
+   public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
    }
 }

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -53,7 +54,7 @@ public class AppStartTest {
     for (int board = 0; board < 2; board++) {
       Activity soundboard = openSoundboard(board);
       assertEquals(board == 0 ? Audio195048.class : Audio195050.class, soundboard.getClass());
-      assertEquals(expected[board][0], soundboard.getActionBar().getTitle().toString());
+      assertEquals(expected[board][0], ((AppCompatActivity) soundboard).getSupportActionBar().getTitle().toString());
       RecyclerView recycler = soundboard.findViewById(R.id.recycler);
       assertEquals(3, recycler.getAdapter().getItemCount());
       for (int row = 0; row < 3; row++) {
@@ -77,7 +78,7 @@ public class AppStartTest {
     Activity soundboard = openSoundboard(0);
     assertTrue(shadowOf(soundboard).clickMenuItem(R.id.about));
     Activity about = open(shadowOf(soundboard).getNextStartedActivity());
-    assertEquals("About Funny Ringtones", about.getActionBar().getTitle().toString());
+    assertEquals("About Funny Ringtones", ((AppCompatActivity) about).getSupportActionBar().getTitle().toString());
     TextView version = about.findViewById(R.id.app_version);
     assertTrue(version.getText().toString().contains("1.0"));
   }

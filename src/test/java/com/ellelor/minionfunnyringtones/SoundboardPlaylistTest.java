@@ -10,9 +10,9 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.Window;
-import android.widget.Toolbar;
 
 import com.sun.net.httpserver.HttpServer;
 
