@@ -39,17 +39,17 @@ public class AspectRatioImageView extends ImageView
    {
       super(context, attrs, defStyle);
 
-      TypedArray styles = context.obtainStyledAttributes(attrs, Styleables.Attrs.AspectRatioImageView, defStyle, 0);
+      TypedArray styles = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-      final int ratioMode = styles.getInt(0, 0);
+      final int ratioMode = styles.getInt(R.styleable.AspectRatioImageView_ratioMode, 0);
       // The flags combine, so mode 3 enables both the width ratio and the height ratio.
       useWidthRatio = ((ratioMode & 1) == 1);
       useHeightRatio = ((ratioMode & 2) == 2);
 
-      // -1 means no limiting ancestor, and onMeasure tests for exactly this value.
-      ratioParentId = styles.getResourceId(1, -1);
-      widthRatio = styles.getFloat(2, 1.0f);
-      heightRatio = styles.getFloat(3, 1.0f);
+      // View.NO_ID (-1) means no limiting ancestor, and onMeasure tests for exactly this value.
+      ratioParentId = styles.getResourceId(R.styleable.AspectRatioImageView_ratioParent, View.NO_ID);
+      widthRatio = styles.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+      heightRatio = styles.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
       // The TypedArray must not be read after recycle, so every value is copied out first.
       styles.recycle();
@@ -72,7 +72,7 @@ public class AspectRatioImageView extends ImageView
       double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingVertical;
 
       // When both fractions are exactly 1.0, the ancestor walk is skipped even if an id is set.
-      if (ratioParentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0))
+      if (ratioParentId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0))
       {
          // Search for the ancestor with the ratio parent id
          View ratioParent = (View) getParent();
