@@ -85,7 +85,7 @@ public class Audio195048 extends AndromoActivity
         protected Object doInBackground(Object... args) {
             boolean anyItemsChanged = false;
             if (null != mActivity.mPlaylist && null != mActivity.mCacheService) {
-                boolean expireAfterOneDay = CachePolicy.isCachingEnabled();
+                boolean keepCache = CachePolicy.isCachingEnabled();
                 boolean doAutoDownload = CachePolicy.isAutoDownloadEnabled();
                 if (null != mActivity.mAudioService) {
                     // An item counts as "now playing" only when the service is playing this very
@@ -104,7 +104,7 @@ public class Audio195048 extends AndromoActivity
                             if (mActivity.mCacheService.containsItem(itemUri)) {
                                 CacheItem cacheItem = mActivity.mCacheService.getItem(itemUri);
                                 // Clear the downloaded flag unless the cached file can still be used
-                                if (cacheItem.downloaded && !(expireAfterOneDay && mActivity.hasCachedFile(itemUri))) {
+                                if (cacheItem.downloaded && !(keepCache && mActivity.hasCachedFile(itemUri))) {
                                     mActivity.mCacheService.setDownloaded(itemUri, false);
                                     anyItemsChanged = true;
                                 }
@@ -154,7 +154,7 @@ public class Audio195048 extends AndromoActivity
                             String itemUri = audioItem.uri;
                             if (mActivity.mCacheService.containsItem(itemUri)) {
                                 CacheItem cacheItem = mActivity.mCacheService.getItem(itemUri);
-                                if (cacheItem.downloaded && !(expireAfterOneDay && mActivity.hasCachedFile(itemUri))) {
+                                if (cacheItem.downloaded && !(keepCache && mActivity.hasCachedFile(itemUri))) {
                                     mActivity.mCacheService.setDownloaded(itemUri, false);
                                     anyItemsChanged = true;
                                 }
@@ -229,7 +229,7 @@ public class Audio195048 extends AndromoActivity
     /**
      * -1 means not resolved yet. onCreate resolves it once.
      */
-    int mStreamIndex = -1;
+    int mThemeColor = -1;
 
     /**
      * -1 means no ringtone request is pending. Both fields are always set and cleared together.
@@ -859,7 +859,7 @@ public class Audio195048 extends AndromoActivity
     }
 
     // True when the device has telephony (or it cannot be checked)
-    private boolean isTabletDevice() {
+    private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         return telephonyManager == null
                 || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
@@ -883,7 +883,7 @@ public class Audio195048 extends AndromoActivity
                     boolean liveStream = audioItem.trackType.isLiveStream();
                     if (liveStream) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
-                    } else if (!isTabletDevice() && ringtoneType == 1) {
+                    } else if (!hasTelephony() && ringtoneType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         // Set up intent with extras
@@ -1251,9 +1251,8 @@ public class Audio195048 extends AndromoActivity
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
-            // isTabletDevice() is true on devices with phone support, so ringtone setting is
-            // offered only there.
-            if (mShowRingtoneItem && isTabletDevice()) {
+            // Ringtone setting is offered only on devices with phone support.
+            if (mShowRingtoneItem && hasTelephony()) {
                 menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (mShowNotificationItem) {
@@ -1323,7 +1322,7 @@ public class Audio195048 extends AndromoActivity
                                 String trackDescription = buildNowPlayingText(audioItem);
                                 if (trackDescription.length() == 0) {
                                     trackDescription = getString(R.string.listening_to,
-                                            AppInfo.getAppName(this, mStreamIndex));
+                                            AppInfo.getAppName(this, mThemeColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1679,11 +1678,11 @@ public class Audio195048 extends AndromoActivity
             }
             if (mAutoPlayPending) {
                 if (null != mPlaylist && null != mAudioService) {
-                    // Despite its name, this is true when the service holds this same playlist.
+                    // True when the service holds this same playlist.
                     // Track 0 plays if the service is stopped, or if it is paused on a different
                     // list.
-                    boolean playlistChanged = mPlaylist.isSameAs(mAudioService.getPlaylist());
-                    if (mAudioService.isStopped() || (mAudioService.isPaused() && !playlistChanged)) {
+                    boolean playingThisList = mPlaylist.isSameAs(mAudioService.getPlaylist());
+                    if (mAudioService.isStopped() || (mAudioService.isPaused() && !playingThisList)) {
                         playTrack(0);
                     }
                     // Cleared only when both playlist and service exist. Otherwise
@@ -1751,11 +1750,11 @@ public class Audio195048 extends AndromoActivity
         mRecyclerView.setLayoutManager(mLayoutManager);
 
         // Get the current theme color
-        if (mStreamIndex == -1) {
-            mStreamIndex = AppInfo.getThemeColor(this);
+        if (mThemeColor == -1) {
+            mThemeColor = AppInfo.getThemeColor(this);
         }
 
-        boolean needWarningReset = false;
+        boolean gettingTrackInfo = false;
 
         if (null != savedInstanceState) {
             mShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1766,7 +1765,7 @@ public class Audio195048 extends AndromoActivity
             if (mGettingTrackItem != null) {
                 // A track-info request was in flight when state was saved, so the playlist is
                 // reloaded with no cache age below.
-                needWarningReset = true;
+                gettingTrackInfo = true;
             }
             mTrackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             mTrackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1796,7 +1795,7 @@ public class Audio195048 extends AndromoActivity
                     // Is 24 hours in milliseconds (24 × 60 × 60 × 1000). A stored playlist older
                     // than that is not reused.
                     long maxAgeMillis = 86400000L;
-                    if (mShowingTrackInfo || needWarningReset) {
+                    if (mShowingTrackInfo || gettingTrackInfo) {
                         // With 0, the stored file is never fresh enough, so a reload is forced
                         // while a track-info dialog is being restored.
                         maxAgeMillis = 0;
@@ -2002,7 +2001,7 @@ public class Audio195048 extends AndromoActivity
             }
             if (trackDescription.length() == 0) {
                 trackDescription = getString(R.string.listening_to,
-                        AppInfo.getAppName(this, mStreamIndex));
+                        AppInfo.getAppName(this, mThemeColor));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");

@@ -94,23 +94,23 @@ public class Audio195050 extends AndromoActivity
 	private TextView trackTitleView;
 	private SeekBar seekBar;
 
-	private boolean titleBlinkVisible = false;
+	private boolean timeBlinkVisible = false;
 	/**
 	 * Each run flips the time view between visible and invisible. Run at a fixed interval, it
 	 * makes the current time blink.
 	 */
-	private RepeatingTask titleBlinker = new RepeatingTask(new Runnable() {
+	private RepeatingTask timeBlinker = new RepeatingTask(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
-				if (titleBlinkVisible) {
+				if (timeBlinkVisible) {
 					currentTimeView.setVisibility(View.VISIBLE);
 				} else {
 					currentTimeView.setVisibility(View.INVISIBLE);
 				}
 				// The flag is flipped after it is applied, so the first run hides the view because
 				// the flag starts false.
-				titleBlinkVisible = !titleBlinkVisible;
+				timeBlinkVisible = !timeBlinkVisible;
 			}
 		}
 	});
@@ -280,12 +280,12 @@ public class Audio195050 extends AndromoActivity
 				String artist = item.artist;
 				String album = item.album;
 				String year = item.year;
-				boolean artisInfo = artist != null && artist.length() > 0;
+				boolean artistInfo = artist != null && artist.length() > 0;
 				boolean albumInfo = album != null && album.length() > 0;
 				boolean yearInfo = year != null && year.length() > 0;
-				if (artisInfo || albumInfo || yearInfo) {
+				if (artistInfo || albumInfo || yearInfo) {
 					name += " (";
-					if (artisInfo) {
+					if (artistInfo) {
 						name += artist;
 						if (albumInfo) {
 							name += ", " + album;
@@ -2203,16 +2203,16 @@ public class Audio195050 extends AndromoActivity
 					if (textView != null) {
 						textView.setText(trackInfoDescription);
 						textView.setVisibility(View.VISIBLE);
-						final ScrollView a =
+						final ScrollView scrollView =
 								(ScrollView) trackInfoView.findViewById(R.id.scrollview);
-						if (a != null) {
+						if (scrollView != null) {
 							// The scroll is posted so it runs after the new text has been laid
 							// out. Scrolling immediately would be limited to the old content
 							// height.
-							a.post(new Runnable() {
+							scrollView.post(new Runnable() {
 								@Override
 								public final void run() {
-									a.scrollTo(0, trackInfoScrollY);
+									scrollView.scrollTo(0, trackInfoScrollY);
 								}
 							});
 						}
@@ -2360,8 +2360,8 @@ public class Audio195050 extends AndromoActivity
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		MenuItem repeatModeItem = menu.findItem(R.id.repeat_mode);
 		if (repeatModeItem != null) {
-			SubMenu subItem = repeatModeItem.getSubMenu();
-			if (subItem != null) {
+			SubMenu subMenu = repeatModeItem.getSubMenu();
+			if (subMenu != null) {
 				RepeatMode repeatMode = getRepeatMode();
 				int itemId = R.id.repeat_mode_off;
 				switch (repeatMode) {
@@ -2378,7 +2378,7 @@ public class Audio195050 extends AndromoActivity
 						break;
 					}
 				}
-				MenuItem repeatItem = subItem.findItem(itemId);
+				MenuItem repeatItem = subMenu.findItem(itemId);
 				if (repeatItem != null) {
 					repeatItem.setChecked(true);
 				}
@@ -2558,10 +2558,10 @@ public class Audio195050 extends AndromoActivity
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int textColor, int backgroundColor) {
-		// -1 means no toolbar text color was provided, and the previous color is kept.
-		if (textColor != -1) {
-			this.toolbarColor = textColor;
+	protected void onToolbarSwatchReady(int color, int textColor) {
+		// -1 means no toolbar color was provided, and the previous color is kept.
+		if (color != -1) {
+			this.toolbarColor = color;
 		}
 	}
 

@@ -65,12 +65,12 @@ public class AudioCacheService extends Service implements CacheLoader {
     // setListener.
     this.cache.setListener(new CacheLoader.StatusListener() {
       @Override
-      public void onStatusChanged(final String fileName, final CacheItem.Status status) {
+      public void onStatusChanged(final String uri, final CacheItem.Status status) {
         // broadcast the message
-        broadcastStatusChange(fileName, status);
+        broadcastStatusChange(uri, status);
         // notify listener
         if (listener != null) {
-          listener.onStatusChanged(fileName, status);
+          listener.onStatusChanged(uri, status);
         }
       }
     });
@@ -170,12 +170,12 @@ public class AudioCacheService extends Service implements CacheLoader {
 
         AudioCacheService.this.cache.setListener(new CacheLoader.StatusListener() {
           @Override
-          public void onStatusChanged(final String fileName, final CacheItem.Status status) {
+          public void onStatusChanged(final String uri, final CacheItem.Status status) {
             // broadcast the message
-            broadcastStatusChange(fileName, status);
+            broadcastStatusChange(uri, status);
             // notify listener
             if (AudioCacheService.this.listener != null) {
-              AudioCacheService.this.listener.onStatusChanged(fileName, status);
+              AudioCacheService.this.listener.onStatusChanged(uri, status);
             }
           }
         });
@@ -661,13 +661,13 @@ public class AudioCacheService extends Service implements CacheLoader {
       if (new File(filePath).exists()) {
         this.cache.setStatus(fromURI, CacheItem.Status.READY);
         // notify that the file is already in cache
-        final Intent downloading = new Intent();
-        downloading.setAction(AudioCacheService.BROADCAST_IN_CACHE);
-        downloading.addCategory(Intent.CATEGORY_DEFAULT);
-        downloading.putExtra(AudioCacheService.EXTRA_FROM_URI, fromURI);
-        downloading.putExtra(AudioCacheService.EXTRA_TO_PATH, filePath);
-        downloading.putExtra(AudioCacheService.EXTRA_AUTOPLAY, autoplay);
-        sendBroadcast(downloading);
+        final Intent inCache = new Intent();
+        inCache.setAction(AudioCacheService.BROADCAST_IN_CACHE);
+        inCache.addCategory(Intent.CATEGORY_DEFAULT);
+        inCache.putExtra(AudioCacheService.EXTRA_FROM_URI, fromURI);
+        inCache.putExtra(AudioCacheService.EXTRA_TO_PATH, filePath);
+        inCache.putExtra(AudioCacheService.EXTRA_AUTOPLAY, autoplay);
+        sendBroadcast(inCache);
 
         return true;
       }
@@ -714,18 +714,17 @@ public class AudioCacheService extends Service implements CacheLoader {
   }
 
   /**
-   * The argument is used as the cache key, the same as fromURI elsewhere. A cancel request is sent
-   * only for items in DOWNLOADING; QUEUED and every other status return with no effect. The
-   * CANCELLED status arrives later through FileDownloaderReceiver.
+   * A cancel request is sent only for items in DOWNLOADING; QUEUED and every other status return
+   * with no effect. The CANCELLED status arrives later through FileDownloaderReceiver.
    */
-  public final void cancelDownload(final String filePath) {
-    // cancel is valid only if the cache map is not null and filePath is not null or empty
+  public final void cancelDownload(final String fromURI) {
+    // cancel is valid only if the cache map is not null and fromURI is not null or empty
     // and the uri is being downloaded
-    if (this.cache == null || filePath == null || filePath.length() <= 0) {
+    if (this.cache == null || fromURI == null || fromURI.length() <= 0) {
       return;
     }
 
-    CacheItem.Status status = this.cache.getStatus(filePath);
+    CacheItem.Status status = this.cache.getStatus(fromURI);
     if (status == CacheItem.Status.QUEUED) {
       return;
     }
@@ -733,7 +732,7 @@ public class AudioCacheService extends Service implements CacheLoader {
       // stop the downloader
       Intent downloader = new Intent("com.ellelor.minionfunnyringtones.FileDownloader.action.CANCEL", null,
           getApplicationContext(), FileDownloader.class);
-      downloader.putExtra(AudioCacheService.EXTRA_FROM_URI, filePath);
+      downloader.putExtra(AudioCacheService.EXTRA_FROM_URI, fromURI);
       startService(downloader);
     }
   }

@@ -7,7 +7,7 @@ package com.ellelor.minionfunnyringtones;
 public interface CacheLoader {
 
   interface StatusListener {
-    void onStatusChanged(String fileName, CacheItem.Status status);
+    void onStatusChanged(String uri, CacheItem.Status status);
   }
 
   boolean containsItem(String uri);

@@ -5,5 +5,5 @@ import android.os.AsyncTask;
 /**
  * Common base of the track-info tasks, so the activities can hold and cancel whichever one runs.
  */
-public abstract class TrackInfoTask<P, G, R> extends AsyncTask<P, G, R> {
+public abstract class TrackInfoTask<Params, Progress, Result> extends AsyncTask<Params, Progress, Result> {
 }
