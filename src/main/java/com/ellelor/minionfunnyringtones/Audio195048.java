@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -22,6 +23,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
@@ -526,7 +528,7 @@ public class Audio195048 extends AndromoActivity
             Playlist servicePlaylist = mAudioService.getPlaylist();
             if (null != servicePlaylist) {
                 Playlist.validateState();
-                if (!servicePlaylist.isEqualTo((Object) mPlaylist)) {
+                if (!servicePlaylist.isEqualTo(mPlaylist)) {
                     // The service is playing some other playlist, so it keeps that list and is not
                     // handed this one.
                     if (!servicePlaylist.isSameAs(loadedPlaylist)) {
@@ -640,8 +642,7 @@ public class Audio195048 extends AndromoActivity
                 }
             }
         }
-        String listeningToText = getString(R.string.listening_to, sb.toString());
-        return listeningToText;
+        return getString(R.string.listening_to, sb.toString());
     }
 
     @Override
@@ -722,9 +723,9 @@ public class Audio195048 extends AndromoActivity
             // Menu types 1, 2 and 3 map to system sound types 1, 2 and 4. Passing 3 straight to
             // setAsSystemSound would make soundTypeName throw.
             switch (ringtoneType) {
-                case 1: setAsSystemSound(trackIndex, 1); break;
-                case 2: setAsSystemSound(trackIndex, 2); break;
-                case 3: setAsSystemSound(trackIndex, 4); break;
+                case 1: setAsSystemSound(trackIndex, RingtoneManager.TYPE_RINGTONE); break;
+                case 2: setAsSystemSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION); break;
+                case 3: setAsSystemSound(trackIndex, RingtoneManager.TYPE_ALARM); break;
                 default: break;
             }
             // Pending values are cleared once the sound has been handed off, so a later settings
@@ -831,7 +832,7 @@ public class Audio195048 extends AndromoActivity
      */
     private void hideRefreshSpinner() {
         if (mRefreshMenuItem != null) {
-            MenuItemCompat.setActionView(mRefreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(mRefreshMenuItem, null);
         }
         mStartProgressWhenActionReady = false;
     }
@@ -883,7 +884,7 @@ public class Audio195048 extends AndromoActivity
                     boolean liveStream = audioItem.trackType.isLiveStream();
                     if (liveStream) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
-                    } else if (!hasTelephony() && ringtoneType == 1) {
+                    } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         // Set up intent with extras
@@ -912,13 +913,13 @@ public class Audio195048 extends AndromoActivity
     private String soundTypeName(int ringtoneType) {
         String typeName;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 typeName = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 typeName = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 typeName = getString(R.string.alarm_sound);
                 break;
             default:
@@ -1060,7 +1061,7 @@ public class Audio195048 extends AndromoActivity
             mPlaylist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) mRecyclerView.getAdapter();
-        AudioItem audioItem = null != adapter ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem audioItem = null != adapter ? adapter.getItem(position) : null;
         if (null != audioItem && null != mAudioService) {
             mAudioService.setPlaylist(mPlaylist);
             mAudioService.playerType = 1;
@@ -1625,7 +1626,7 @@ public class Audio195048 extends AndromoActivity
                 refreshPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
                 // Check cache recency
-                long maxAgeMillis = 86400000L;
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAgeMillis);
             }
         }
@@ -1663,7 +1664,7 @@ public class Audio195048 extends AndromoActivity
                 adapter = new PlaylistAdapter(this, this, this, mPlaylist, R.layout.audio_list_row_audio195048);
                 mRecyclerView.setAdapter(adapter);
             } else {
-                adapter = (PlaylistAdapter) mRecyclerView.getAdapter();
+                adapter = mRecyclerView.getAdapter();
                 if (null != adapter) {
                     ((PlaylistAdapter) adapter).setPlaylist(mPlaylist);
                 }
@@ -1794,7 +1795,7 @@ public class Audio195048 extends AndromoActivity
                 {
                     // Is 24 hours in milliseconds (24 × 60 × 60 × 1000). A stored playlist older
                     // than that is not reused.
-                    long maxAgeMillis = 86400000L;
+                    long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                     if (mShowingTrackInfo || gettingTrackInfo) {
                         // With 0, the stored file is never fresh enough, so a reload is forced
                         // while a track-info dialog is being restored.
@@ -2112,8 +2113,8 @@ public class Audio195048 extends AndromoActivity
 
                         // Each section (artist, album, year, stream info, description) hides its
                         // heading, divider and text together when its value is null or empty.
-                        View artistHeading = (View) mTrackInfoView.findViewById(R.id.artist_heading);
-                        View artistLine = (View) mTrackInfoView.findViewById(R.id.artist_line);
+                        View artistHeading = mTrackInfoView.findViewById(R.id.artist_heading);
+                        View artistLine = mTrackInfoView.findViewById(R.id.artist_line);
                         TextView trackInfoArtistView = (TextView) mTrackInfoView.findViewById(R.id.artist_text);
                         if (null != mTrackInfoArtist && mTrackInfoArtist.length() > 0) {
                             if (null != artistHeading) {
@@ -2138,8 +2139,8 @@ public class Audio195048 extends AndromoActivity
                             }
                         }
 
-                        View albumHeading = (View) mTrackInfoView.findViewById(R.id.album_heading);
-                        View albumLine = (View) mTrackInfoView.findViewById(R.id.album_line);
+                        View albumHeading = mTrackInfoView.findViewById(R.id.album_heading);
+                        View albumLine = mTrackInfoView.findViewById(R.id.album_line);
                         TextView trackInfoAlbumView = (TextView) mTrackInfoView.findViewById(R.id.album_text);
                         if (null != mTrackInfoAlbum && mTrackInfoAlbum.length() > 0) {
                             if (null != albumHeading) {
@@ -2164,8 +2165,8 @@ public class Audio195048 extends AndromoActivity
                             }
                         }
 
-                        View yearHeading = (View) mTrackInfoView.findViewById(R.id.year_heading);
-                        View yearLine = (View) mTrackInfoView.findViewById(R.id.year_line);
+                        View yearHeading = mTrackInfoView.findViewById(R.id.year_heading);
+                        View yearLine = mTrackInfoView.findViewById(R.id.year_line);
                         TextView trackInfoYearView = (TextView) mTrackInfoView.findViewById(R.id.year_text);
                         if (null != mTrackInfoYear && mTrackInfoYear.length() > 0) {
                             if (null != yearHeading) {
@@ -2190,8 +2191,8 @@ public class Audio195048 extends AndromoActivity
                             }
                         }
 
-                        View shoutcastHeading = (View) mTrackInfoView.findViewById(R.id.shoutcast_heading);
-                        View shoutcastLine = (View) mTrackInfoView.findViewById(R.id.shoutcast_line);
+                        View shoutcastHeading = mTrackInfoView.findViewById(R.id.shoutcast_heading);
+                        View shoutcastLine = mTrackInfoView.findViewById(R.id.shoutcast_line);
                         TextView trackInfoShoutcastView = (TextView) mTrackInfoView.findViewById(R.id.shoutcast_text);
                         if (null != mTrackInfoShoutcast && mTrackInfoShoutcast.length() > 0) {
                             if (null != shoutcastHeading) {
@@ -2216,8 +2217,8 @@ public class Audio195048 extends AndromoActivity
                             }
                         }
 
-                        View descriptionHeading = (View) mTrackInfoView.findViewById(R.id.description_heading);
-                        View descriptionLine = (View) mTrackInfoView.findViewById(R.id.description_line);
+                        View descriptionHeading = mTrackInfoView.findViewById(R.id.description_heading);
+                        View descriptionLine = mTrackInfoView.findViewById(R.id.description_line);
                         TextView trackInfoDescriptionView = (TextView) mTrackInfoView.findViewById(R.id.description_text);
                         if (null != mTrackInfoDescription && mTrackInfoDescription.length() > 0) {
                             if (null != descriptionHeading) {
@@ -2382,7 +2383,7 @@ public class Audio195048 extends AndromoActivity
                 if (grantResults.length > 0 && grantResults[0]
                         == PackageManager.PERMISSION_GRANTED) {
                     // Permission was granted
-                    setAsSystemSound(mPendingTrackIndex, 1);
+                    setAsSystemSound(mPendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
@@ -2390,7 +2391,7 @@ public class Audio195048 extends AndromoActivity
                 if (grantResults.length > 0 && grantResults[0]
                         == PackageManager.PERMISSION_GRANTED) {
                     // Permission was granted
-                    setAsSystemSound(mPendingTrackIndex, 2);
+                    setAsSystemSound(mPendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
@@ -2398,7 +2399,7 @@ public class Audio195048 extends AndromoActivity
                 if (grantResults.length > 0 && grantResults[0]
                         == PackageManager.PERMISSION_GRANTED) {
                     // Permission was granted
-                    setAsSystemSound(mPendingTrackIndex, 4);
+                    setAsSystemSound(mPendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:

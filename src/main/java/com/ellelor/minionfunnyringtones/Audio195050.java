@@ -637,7 +637,7 @@ public class Audio195050 extends AndromoActivity
 		PlaylistAdapter adapter =
 				(PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = (adapter != null
-				? (AudioItem) adapter.getItem(position)
+				? adapter.getItem(position)
 				: null);
 		if (item != null) {
 			if (audioService != null) {
@@ -898,7 +898,7 @@ public class Audio195050 extends AndromoActivity
 		boolean canWrite;
 		// From API 23, WRITE_SETTINGS is granted by the user at run time. Below that it is granted
 		// at install, so it is treated as always present.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			canWrite = Settings.System.canWrite(Audio195050.this);
 		} else {
 			canWrite = true;
@@ -907,15 +907,13 @@ public class Audio195050 extends AndromoActivity
 	}
 
 	private boolean hasTelephony() {
-		boolean hasPhone;
 		TelephonyManager telephonyManager =
 				(TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		// A missing TelephonyManager counts as having a phone. Only a device reporting
 		// PHONE_TYPE_NONE is denied the ringtone option.
-		hasPhone = telephonyManager == null
+		return telephonyManager == null
 				|| telephonyManager.getPhoneType()
 				!= TelephonyManager.PHONE_TYPE_NONE;
-		return hasPhone;
 	}
 
 	/**
@@ -934,7 +932,7 @@ public class Audio195050 extends AndromoActivity
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		showProgressOnRefresh = false;
 	}
@@ -1792,7 +1790,7 @@ public class Audio195050 extends AndromoActivity
 				loadPlaylist(showingTrackInfo
 						|| gettingTrackInfo
 						? 0L
-						: 86400000L);
+						: Audio195050_PlaylistManager.DEFAULT_MAX_AGE);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio195050.this);
 				// This id must match the one in expandPlaylist, so both ways of building the list
@@ -2443,7 +2441,7 @@ public class Audio195050 extends AndromoActivity
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(Audio195050_PlaylistManager.DEFAULT_MAX_AGE);
 			}
 		}
 	}

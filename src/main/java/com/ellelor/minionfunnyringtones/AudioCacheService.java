@@ -128,7 +128,7 @@ public class AudioCacheService extends Service implements CacheLoader {
   private void registerAppReceiver(final BroadcastReceiver receiver, final IntentFilter filter) {
     // Context.RECEIVER_NOT_EXPORTED exists from API 33 and limits the receiver to broadcasts from
     // this app. Earlier versions take the two-argument overload.
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
     } else {
       registerReceiver(receiver, filter);
@@ -156,7 +156,7 @@ public class AudioCacheService extends Service implements CacheLoader {
         }
 
         // retrieve the loaded cache map
-        final AudioCacheMap loadedCache = (AudioCacheMap)
+        final AudioCacheMap loadedCache =
             intent.getParcelableExtra(AudioCacheService.EXTRA_AUDIO_CACHE);
         // The map unparcelled from the intent replaces the whole cache object. Any listener set on
         // the previous map stays on that old object, which is why a new one is attached below.

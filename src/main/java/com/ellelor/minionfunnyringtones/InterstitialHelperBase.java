@@ -18,7 +18,7 @@ public abstract class InterstitialHelperBase {
               // Only the first Paused broadcast after the flag is set stores the item; later ones
               // leave it unchanged.
               if (awaitingCurrentItem) {
-                currentItem = (AudioItem) intent.getParcelableExtra("com.ellelor.minionfunnyringtones.extra.CURRENT_ITEM");
+                currentItem = intent.getParcelableExtra("com.ellelor.minionfunnyringtones.extra.CURRENT_ITEM");
                 awaitingCurrentItem = false;
               }
               break;

@@ -28,7 +28,7 @@ public class MaxTextureSizeLinearLayout extends LinearLayout
   {
     super.onDraw(canvas);
     // Only hardware canvases are read, and only from SDK 14 on.
-    if (Build.VERSION.SDK_INT >= 14 && canvas.isHardwareAccelerated()) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && canvas.isHardwareAccelerated()) {
       TextureSizeLimits.maxWidth = canvas.getMaximumBitmapWidth();
       TextureSizeLimits.maxHeight = canvas.getMaximumBitmapHeight();
     }
