@@ -25,7 +25,7 @@ public class AndromoAboutActivity extends AppCompatActivity
 
       setContentView(R.layout.about_layout);
 
-      toolbar = (Toolbar) findViewById(R.id.toolbar);
+      toolbar = findViewById(R.id.toolbar);
       // The layout may lack a toolbar. Then the window's own action bar, if there is one, is used
       // instead.
       if (toolbar != null)
@@ -50,13 +50,13 @@ public class AndromoAboutActivity extends AppCompatActivity
       }
 
       // Every lookup is null-checked so that layouts without a given view still load.
-      TextView appVersion = (TextView) findViewById(R.id.app_version);
+      TextView appVersion = findViewById(R.id.app_version);
       if (appVersion != null)
       {
          String versionName = VersionInfo.getVersionName(this);
          appVersion.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, versionName)));
       }
-      TextView appDeveloper = (TextView) findViewById(R.id.app_developer);
+      TextView appDeveloper = findViewById(R.id.app_developer);
       if (appDeveloper != null)
       {
          // The markup passes through fromHtml, so the name renders in bold.
@@ -64,12 +64,12 @@ public class AndromoAboutActivity extends AppCompatActivity
          appDeveloper.setText(Html.fromHtml(getString(R.string.about_dialog_developed_by, developerString)));
          appDeveloper.setVisibility(View.VISIBLE);
       }
-      TextView buildVersion = (TextView) findViewById(R.id.build_version);
+      TextView buildVersion = findViewById(R.id.build_version);
       if (buildVersion != null)
       {
          buildVersion.setText(getString(R.string.about_dialog_build_version, "5.0.8/428"));
       }
-      TextView copyright = (TextView) findViewById(R.id.copyright);
+      TextView copyright = findViewById(R.id.copyright);
       if (copyright != null)
       {
          copyright.setText(getString(R.string.about_dialog_copyright, "2017"));
@@ -101,7 +101,7 @@ public class AndromoAboutActivity extends AppCompatActivity
       {
          andromoBanner.setVisibility(View.GONE);
       }
-      TextView customText = (TextView) findViewById(R.id.custom_text);
+      TextView customText = findViewById(R.id.custom_text);
       if (customText != null)
       {
          customText.setVisibility(View.GONE);

@@ -578,7 +578,7 @@ public class Audio195048 extends AndromoActivity
 
     private void showCurrentTime(String timeText) {
         if (null == mCurrentTimeView) {
-            mCurrentTimeView = (TextView) findViewById(R.id.time_current);
+            mCurrentTimeView = findViewById(R.id.time_current);
         }
         if (null != mCurrentTimeView) {
             mCurrentTimeView.setText(timeText);
@@ -1083,7 +1083,7 @@ public class Audio195048 extends AndromoActivity
     private void showStatusText(String statusText) {
         mStatusText = statusText;
         if (null == mTrackTitleView) {
-            mTrackTitleView = (TextView) findViewById(R.id.track_title);
+            mTrackTitleView = findViewById(R.id.track_title);
         }
         if (null != mTrackTitleView) {
             mTrackTitleView.setText(statusText);
@@ -1744,7 +1744,7 @@ public class Audio195048 extends AndromoActivity
 
         setToolbarTitle(R.string.Audio195048_activity_title);
 
-        mRecyclerView = (RecyclerView) findViewById(R.id.recycler);
+        mRecyclerView = findViewById(R.id.recycler);
         // use a linear layout manager
         mRecyclerView.setHasFixedSize(true);
         mLayoutManager = new LinearLayoutManager(this);
@@ -1832,7 +1832,7 @@ public class Audio195048 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.setupAds(this, findViewById(R.id.contentAdLayout));
 
         // Save the initial rotation so that onPause can tell a rotation from leaving the screen
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2102,7 +2102,7 @@ public class Audio195048 extends AndromoActivity
                 if (mShowingTrackInfo) {
                     if (null != mTrackInfoView) {
 
-                        TextView trackInfoTitleView = (TextView) mTrackInfoView.findViewById(R.id.title_text);
+                        TextView trackInfoTitleView = mTrackInfoView.findViewById(R.id.title_text);
                         if (null != trackInfoTitleView) {
                             if (null != mTrackInfoTitle && mTrackInfoTitle.length() > 0) {
                                 trackInfoTitleView.setText(mTrackInfoTitle);
@@ -2115,7 +2115,7 @@ public class Audio195048 extends AndromoActivity
                         // heading, divider and text together when its value is null or empty.
                         View artistHeading = mTrackInfoView.findViewById(R.id.artist_heading);
                         View artistLine = mTrackInfoView.findViewById(R.id.artist_line);
-                        TextView trackInfoArtistView = (TextView) mTrackInfoView.findViewById(R.id.artist_text);
+                        TextView trackInfoArtistView = mTrackInfoView.findViewById(R.id.artist_text);
                         if (null != mTrackInfoArtist && mTrackInfoArtist.length() > 0) {
                             if (null != artistHeading) {
                                 artistHeading.setVisibility(View.VISIBLE);
@@ -2141,7 +2141,7 @@ public class Audio195048 extends AndromoActivity
 
                         View albumHeading = mTrackInfoView.findViewById(R.id.album_heading);
                         View albumLine = mTrackInfoView.findViewById(R.id.album_line);
-                        TextView trackInfoAlbumView = (TextView) mTrackInfoView.findViewById(R.id.album_text);
+                        TextView trackInfoAlbumView = mTrackInfoView.findViewById(R.id.album_text);
                         if (null != mTrackInfoAlbum && mTrackInfoAlbum.length() > 0) {
                             if (null != albumHeading) {
                                 albumHeading.setVisibility(View.VISIBLE);
@@ -2167,7 +2167,7 @@ public class Audio195048 extends AndromoActivity
 
                         View yearHeading = mTrackInfoView.findViewById(R.id.year_heading);
                         View yearLine = mTrackInfoView.findViewById(R.id.year_line);
-                        TextView trackInfoYearView = (TextView) mTrackInfoView.findViewById(R.id.year_text);
+                        TextView trackInfoYearView = mTrackInfoView.findViewById(R.id.year_text);
                         if (null != mTrackInfoYear && mTrackInfoYear.length() > 0) {
                             if (null != yearHeading) {
                                 yearHeading.setVisibility(View.VISIBLE);
@@ -2193,7 +2193,7 @@ public class Audio195048 extends AndromoActivity
 
                         View shoutcastHeading = mTrackInfoView.findViewById(R.id.shoutcast_heading);
                         View shoutcastLine = mTrackInfoView.findViewById(R.id.shoutcast_line);
-                        TextView trackInfoShoutcastView = (TextView) mTrackInfoView.findViewById(R.id.shoutcast_text);
+                        TextView trackInfoShoutcastView = mTrackInfoView.findViewById(R.id.shoutcast_text);
                         if (null != mTrackInfoShoutcast && mTrackInfoShoutcast.length() > 0) {
                             if (null != shoutcastHeading) {
                                 shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2219,7 +2219,7 @@ public class Audio195048 extends AndromoActivity
 
                         View descriptionHeading = mTrackInfoView.findViewById(R.id.description_heading);
                         View descriptionLine = mTrackInfoView.findViewById(R.id.description_line);
-                        TextView trackInfoDescriptionView = (TextView) mTrackInfoView.findViewById(R.id.description_text);
+                        TextView trackInfoDescriptionView = mTrackInfoView.findViewById(R.id.description_text);
                         if (null != mTrackInfoDescription && mTrackInfoDescription.length() > 0) {
                             if (null != descriptionHeading) {
                                 descriptionHeading.setVisibility(View.VISIBLE);
@@ -2232,7 +2232,7 @@ public class Audio195048 extends AndromoActivity
                                 trackInfoDescriptionView.setVisibility(View.VISIBLE);
                                 // The scroll is posted so it runs after layout, once the restored
                                 // offset can be reached.
-                                final ScrollView scrollView = (ScrollView) mTrackInfoView.findViewById(R.id.scrollview);
+                                final ScrollView scrollView = mTrackInfoView.findViewById(R.id.scrollview);
                                 if (null != scrollView) {
                                     scrollView.post(new Runnable() {
                                         public void run() {

@@ -210,7 +210,7 @@ public class Audio195050 extends AndromoActivity
 					seekBar.setProgress(position);
 					if (currentTimeView == null) {
 						currentTimeView =
-								(TextView) findViewById(R.id.time_current);
+								findViewById(R.id.time_current);
 					}
 					if (currentTimeView != null) {
 						currentTimeView.setText(TimeFormatter.format(position));
@@ -219,7 +219,7 @@ public class Audio195050 extends AndromoActivity
 					seekBar.setProgress(position);
 					if (currentTimeView == null) {
 						currentTimeView =
-								(TextView) findViewById(R.id.time_current);
+								findViewById(R.id.time_current);
 					}
 					if (currentTimeView != null) {
 						currentTimeView.setText("0:00");
@@ -618,7 +618,7 @@ public class Audio195050 extends AndromoActivity
 	private void setStatusText(String text) {
 		statusText = text;
 		if (trackTitleView == null) {
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(text);
@@ -1115,7 +1115,7 @@ public class Audio195050 extends AndromoActivity
 								"com.ellelor.minionfunnyringtones.extra.SEEK_POSITION", 0);
 						seekBar.setProgress(position);
 						if (currentTimeView == null) {
-							currentTimeView = (TextView) findViewById(R.id.time_current);
+							currentTimeView = findViewById(R.id.time_current);
 						}
 						if (currentTimeView != null) {
 							currentTimeView.setText(TimeFormatter.format(position));
@@ -1728,7 +1728,7 @@ public class Audio195050 extends AndromoActivity
 
 		setToolbarTitle(R.string.Audio195050_activity_title);
 
-		this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		this.recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -1812,7 +1812,7 @@ public class Audio195050 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.setupAds(this, findViewById(R.id.contentAdLayout));
 
 		Display display =
 				((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2066,7 +2066,7 @@ public class Audio195050 extends AndromoActivity
 			// with its heading and divider when its text is null or empty.
 			if (showingTrackInfo && trackInfoView != null) {
 				TextView textView =
-						(TextView) trackInfoView.findViewById(R.id.title_text);
+						trackInfoView.findViewById(R.id.title_text);
 				if (textView != null) {
 					if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
 						textView.setText(trackInfoTitle);
@@ -2079,7 +2079,7 @@ public class Audio195050 extends AndromoActivity
 				View artistLine =
 						trackInfoView.findViewById(R.id.artist_line);
 				textView =
-						(TextView) trackInfoView.findViewById(R.id.artist_text);
+						trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (artistHeading != null) {
 						artistHeading.setVisibility(View.VISIBLE);
@@ -2107,7 +2107,7 @@ public class Audio195050 extends AndromoActivity
 				View albumLine =
 						trackInfoView.findViewById(R.id.album_line);
 				textView =
-						(TextView) trackInfoView.findViewById(R.id.album_text);
+						trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (albumHeading != null) {
 						albumHeading.setVisibility(View.VISIBLE);
@@ -2134,7 +2134,7 @@ public class Audio195050 extends AndromoActivity
 						trackInfoView.findViewById(R.id.year_heading);
 				View yearLine = trackInfoView.findViewById(R.id.year_line);
 				textView =
-						(TextView) trackInfoView.findViewById(R.id.year_text);
+						trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (yearHeading != null) {
 						yearHeading.setVisibility(View.VISIBLE);
@@ -2162,7 +2162,7 @@ public class Audio195050 extends AndromoActivity
 				View shoutcastLine =
 						trackInfoView.findViewById(R.id.shoutcast_line);
 				textView =
-						(TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+						trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (shoutcastHeading != null) {
 						shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2190,7 +2190,7 @@ public class Audio195050 extends AndromoActivity
 				View descriptionLine =
 						trackInfoView.findViewById(R.id.description_line);
 				textView =
-						(TextView) trackInfoView.findViewById(R.id.description_text);
+						trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (descriptionHeading != null) {
 						descriptionHeading.setVisibility(View.VISIBLE);
@@ -2202,7 +2202,7 @@ public class Audio195050 extends AndromoActivity
 						textView.setText(trackInfoDescription);
 						textView.setVisibility(View.VISIBLE);
 						final ScrollView scrollView =
-								(ScrollView) trackInfoView.findViewById(R.id.scrollview);
+								trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// The scroll is posted so it runs after the new text has been laid
 							// out. Scrolling immediately would be limited to the old content

@@ -27,7 +27,7 @@ public class HomeDashboardActivity extends ActionBarListDashboardActivity
       super.onCreate(savedInstanceState);
 
       String[] titles = { getString(R.string.Audio195048_activity_title), getString(R.string.Audio195050_activity_title) };
-      ListView list = (ListView) findViewById(R.id.dashboard_list);
+      ListView list = findViewById(R.id.dashboard_list);
       list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, titles));
       list.setOnItemClickListener(this);
    }

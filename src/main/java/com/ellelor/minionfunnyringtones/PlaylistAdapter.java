@@ -69,7 +69,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
     RowHolder(View row) {
       super(row);
-      title = (TextView) row.findViewById(R.id.row_title);
+      title = row.findViewById(R.id.row_title);
       row.setOnClickListener(this);
       // The long-press shows the window's context menu, whose items go to the activity.
       row.setOnCreateContextMenuListener(this);
