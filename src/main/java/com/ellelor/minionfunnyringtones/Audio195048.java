@@ -396,8 +396,6 @@ public class Audio195048 extends AndromoActivity
             String action = intent.getAction();
             if (isServicePlayingPlaylist()) {
                 if ("com.ellelor.minionfunnyringtones.broadcast.STATE_CHANGED".equals(action)) {
-                    String state = intent.getStringExtra("com.ellelor.minionfunnyringtones.extra.STATE");
-                    int playerType = intent.getIntExtra("com.ellelor.minionfunnyringtones.extra.PLAYER_TYPE", 0);
                     RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
                     if (null != adapter) {
                         adapter.notifyDataSetChanged();
@@ -1343,7 +1341,6 @@ public class Audio195048 extends AndromoActivity
                     if (null != mPlaylist) {
                         AudioItem audioItem = mPlaylist.getItem(position);
                         if (null != audioItem) {
-                            boolean liveStream = audioItem.trackType.isLiveStream();
                             mGettingTrackItem = audioItem;
                             showDialog(GET_TRACK_INFO_DIALOG_ID);
                         }

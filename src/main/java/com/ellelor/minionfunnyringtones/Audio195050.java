@@ -1101,10 +1101,6 @@ public class Audio195050 extends AndromoActivity
 			// another screen's playback does not move this seek bar or list.
 			if (isPlayingThisPlaylist()) {
 				if ("com.ellelor.minionfunnyringtones.broadcast.STATE_CHANGED".equals(action)) {
-					String audioState = intent.getStringExtra(
-							"com.ellelor.minionfunnyringtones.extra.STATE");
-					int playerType = intent.getIntExtra(
-							"com.ellelor.minionfunnyringtones.extra.PLAYER_TYPE", 0);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1364,19 +1360,11 @@ public class Audio195050 extends AndromoActivity
 					audioService.playerType = 1;
 					Intent intent = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
-					intent.putExtra("com" +
-									".ellelor" +
-									".minionfunnyringtones" +
-									".extra" +
-									".TRACK_INDEX",
+					intent.putExtra("com.ellelor.minionfunnyringtones.extra.TRACK_INDEX",
 							(playlist != null
 									? playlist.getCurrentIndex()
 									: 0));
-					intent.putExtra("com" +
-									".ellelor" +
-									".minionfunnyringtones" +
-									".extra" +
-									".PLAYER_TYPE",
+					intent.putExtra("com.ellelor.minionfunnyringtones.extra.PLAYER_TYPE",
 							1);
 					startService(intent);
 				}
@@ -1539,7 +1527,6 @@ public class Audio195050 extends AndromoActivity
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							audioItem.trackType.isLiveStream();
 							pendingTrackItem = audioItem;
 							showDialog(3);
 						}
