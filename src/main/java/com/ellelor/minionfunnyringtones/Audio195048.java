@@ -165,7 +165,7 @@ public class Audio195048 extends AndromoActivity
                     }
                 }
             }
-            return new Boolean(anyItemsChanged);
+            return anyItemsChanged;
         }
 
         @Override

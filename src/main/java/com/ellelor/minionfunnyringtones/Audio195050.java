@@ -1262,11 +1262,11 @@ public class Audio195050 extends AndromoActivity
 			}
 			// The result tells onPostExecute whether any row changed. The list is refreshed only
 			// then, and not after cancel.
-			return new Boolean(updateList);
+			return updateList;
 		}
 		@Override
 		protected final void onPostExecute(Object result) {
-			boolean updateList = ((Boolean) result).booleanValue();
+			boolean updateList = (Boolean) result;
 			// A cancelled task leaves the adapter untouched even if rows changed.
 			if ( ! isCancelled()) {
 				if (updateList) {

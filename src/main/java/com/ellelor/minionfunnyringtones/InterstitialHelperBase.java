@@ -47,7 +47,6 @@ public abstract class InterstitialHelperBase {
         context.unregisterReceiver(audioStateReceiver);
       }
       catch (IllegalArgumentException e) {
-        e.getMessage();
         e.printStackTrace();
       }
       // Cleared even when unregistering throws, so the next register call creates a fresh
