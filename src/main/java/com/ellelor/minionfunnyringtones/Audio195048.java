@@ -64,7 +64,7 @@ public class Audio195048 extends AndromoActivity
     /**
      * The request code for the write-settings screen, matched in onActivityResult.
      */
-    private static final int RESULT_CODE_SYSTEM_SETTINGS = 50;
+    private static final int REQUEST_CODE_SYSTEM_SETTINGS = 50;
 
     private static boolean autoPlayEnabled = true;
 
@@ -647,7 +647,7 @@ public class Audio195048 extends AndromoActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Returns from the write-settings screen. If permission was granted, the stored request
         // continues to the storage check. If not, the pending request is dropped.
-        if (requestCode == RESULT_CODE_SYSTEM_SETTINGS) {
+        if (requestCode == REQUEST_CODE_SYSTEM_SETTINGS) {
             if (canWriteSettings()) {
                 // Both values are set together by the request methods. Either one being -1 means
                 // the request was already handled or cancelled.
@@ -751,7 +751,7 @@ public class Audio195048 extends AndromoActivity
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The package URI opens the write-settings page for this app only.
                         intent.setData(Uri.parse("package:com.ellelor.minionfunnyringtones"));
-                        startActivityForResult(intent, RESULT_CODE_SYSTEM_SETTINGS);
+                        startActivityForResult(intent, REQUEST_CODE_SYSTEM_SETTINGS);
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
