@@ -1,6 +1,5 @@
 package com.ellelor.minionfunnyringtones;
 
-import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
